@@ -118,6 +118,13 @@ public class XtreamerTVUtilityActivity extends Activity {
 					}
         		}
 			}});
+		Button search = (Button)findViewById(R.id.searchButton);
+		search.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent in = new Intent(thiz, LookupActivity.class);
+				startActivity(in);
+			}});
 			
 		now2 = SystemClock.uptimeMillis();
 		AdSupportTask assup = new AdSupportTask();
