@@ -298,7 +298,7 @@ public final class DiscoverServer implements Runnable {
 		int length = numberOfAnswerRRs+numberOfAdditionalRRs;
 		int offset = 12;
 		int labelType = 0;
-		while(--length > 0 && offset<end) {
+		while(length-- > 0 && offset<end) {
 			Log.e(tag, "Reading buffer at "+offset);
 			String domain="";
 			/*
