@@ -99,7 +99,7 @@ public class JsonHelper {
 			// end of the response.
 			do {
 				len=rd.read(buffer);
-				response = response.concat(new String(buffer).substring(0, len-1));
+				response = response.concat(new String(buffer).substring(0, len));
 			} while(len==chunklen);
 		} catch (IOException exc) {
 			exc.printStackTrace();

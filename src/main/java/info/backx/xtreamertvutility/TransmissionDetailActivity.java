@@ -50,7 +50,7 @@ public class TransmissionDetailActivity extends ListActivity {
             thiz.finish();
             return;
         }
-        TransmissionData d = app.tr.getTorrent(torrent_id);
+        final TransmissionData d = app.tr.getTorrent(torrent_id);
         Log.e(tag, "onCreate : id " + torrent_id + " name " + d.name);
         files = new ArrayList<>();
         ad = new TransmissionAdapter(this, files, true);
@@ -67,6 +67,9 @@ public class TransmissionDetailActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 Log.e(tag, "tdStartPauseButton");
+                // status 0 is stopped
+                ChangeTorrentAsync(d.status == 0 ? XtreamerTVApplication.XtvStartTorrent
+                        : XtreamerTVApplication.XtvPauseTorrent);
             }
         });
         tdRemoveButton = (Button)findViewById(R.id.tdRemoveButton);
@@ -74,6 +77,7 @@ public class TransmissionDetailActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 Log.e(tag, "tdRemoveButton");
+                ChangeTorrentAsync(XtreamerTVApplication.XtvRemoveTorrent);
             }
         });
         tdDeleteFileButton = (Button)findViewById(R.id.tdDeleteFileButton);
@@ -81,6 +85,7 @@ public class TransmissionDetailActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 Log.e(tag, "tdDeleteFileButton");
+                ChangeTorrentAsync(XtreamerTVApplication.XtvRemoveDeleteTorrent);
             }
         });
         tdToggleButton = (Button)findViewById(R.id.tdToggleButton);
@@ -128,6 +133,18 @@ public class TransmissionDetailActivity extends ListActivity {
         }
         m.arg2 = torrent_id;
         m.what = torrent_file_id;
+        app.sqh.sendMessage(m);
+    }
+
+    /**
+     * The command code goes in arg1 and the torrent id in arg2, as the list screen's menu sends
+     * them.
+     */
+    private void ChangeTorrentAsync(int command)
+    {
+        Message m = new Message();
+        m.arg1 = command;
+        m.arg2 = torrent_id;
         app.sqh.sendMessage(m);
     }
 

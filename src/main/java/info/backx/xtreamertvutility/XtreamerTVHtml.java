@@ -32,8 +32,8 @@ import org.json.JSONException;
  */
 public class XtreamerTVHtml {
 	/**
-	 * url and urlc are shared by every request method, so one instance should run only one request
-	 * at a time; a second call replaces the connection the first is still using.
+	 * url and urlc are shared by every request method, so the requests are synchronized: the list
+	 * screen's refresh thread and the short-query thread use one instance.
 	 */
 	URL url;
 	HttpURLConnection urlc = null;
@@ -104,7 +104,7 @@ public class XtreamerTVHtml {
 		}
 	}
 
-	public TransmissionReport start_torrent_local(String url1, String folder) throws ConnectException
+	public synchronized TransmissionReport start_torrent_local(String url1, String folder) throws ConnectException
 	{
 		// Off Wi-Fi the device cannot be reached, so fail before building any request.
 		if (!onWifi())
@@ -276,7 +276,7 @@ public class XtreamerTVHtml {
 	 * Lists torrents. Unlike the start and change calls, failures reach the caller as exceptions
 	 * instead of null.
 	 */
-	public List<TransmissionData> list_torrents() throws Exception 
+	public synchronized List<TransmissionData> list_torrents() throws Exception 
 	{
 		List<TransmissionData> results;
 
@@ -508,7 +508,7 @@ public class XtreamerTVHtml {
 	 * Same session handshake as start_torrent_local. The reply is read with the start-torrent
 	 * reader.
 	 */
-	public TransmissionReport change_torrent_local(int selected_torrent, int option) throws ConnectException
+	public synchronized TransmissionReport change_torrent_local(int selected_torrent, int option) throws ConnectException
 	{
 
 		if (!onWifi())
@@ -710,7 +710,7 @@ public class XtreamerTVHtml {
 	 * selected_file and enable matter only to the toggle. Any other query_type posts no body and,
 	 * on a success status, returns null.
 	 */
-	public List<TransmissionData> torrent_list_query(int query_type,int selected_torrent_id, int selected_file, boolean enable) throws Exception 
+	public synchronized List<TransmissionData> torrent_list_query(int query_type,int selected_torrent_id, int selected_file, boolean enable) throws Exception 
 	{
 		List<TransmissionData> results;
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the test network that stubs/testnet makes, and waiting for the app's threads. */
@@ -41,5 +43,27 @@ final class TestNet {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** A .torrent (metainfo, no tracker) named name, holding the given files of 1000 bytes each. */
+	static byte[] torrent(String name, String... files) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bencode(out, "d4:infod5:filesl");
+		for (String f : files) {
+			bencode(out, "d6:lengthi1000e4:pathl" + string(f) + "ee");
+		}
+		bencode(out, "e4:name" + string(name) + "12:piece lengthi16384e6:pieces20:");
+		out.write(new byte[20], 0, 20);
+		bencode(out, "ee");
+		return out.toByteArray();
+	}
+
+	private static String string(String s) {
+		return s.getBytes(StandardCharsets.UTF_8).length + ":" + s;
+	}
+
+	private static void bencode(ByteArrayOutputStream out, String s) {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		out.write(b, 0, b.length);
 	}
 }

@@ -1,0 +1,288 @@
+package info.backx.xtreamertvutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 8-13: magnets and .torrent files to the box's transmission-daemon, the torrent list and its files. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
+public class TorrentsTest {
+	private XtreamerTVApplication app;
+
+	@Before
+	public void openMainScreen() {
+		app = (XtreamerTVApplication) RuntimeEnvironment.getApplication();
+		TestNet.setBox(app, "127.0.0.1");
+		setWifi(true);
+		Robolectric.buildActivity(XtreamerTVUtilityActivity.class).setup();
+		TestNet.until("the short-query thread", () -> app.sqh != null);
+	}
+
+	private void setWifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	private static String magnet(String name) {
+		String hash = UUID.randomUUID().toString().replace("-", "") + "01234567";
+		return "magnet:?xt=urn:btih:" + hash + "&dn=" + name;
+	}
+
+	/** Waits until the tasks started so far on AsyncTask's serial executor have run. */
+	private static void finishTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		TestNet.until("the UI", () -> true);
+	}
+
+	/** The daemon's torrent of this name, as the app reads the list; null when it has none. */
+	private TransmissionData daemon(String name) throws Exception {
+		for (TransmissionData td : new XtreamerTVHtml(app).list_torrents()) {
+			if (td.name.equals(name)) {
+				return td;
+			}
+		}
+		return null;
+	}
+
+	private MagnetActivity send(String data) {
+		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+		MagnetActivity m = Robolectric.buildActivity(MagnetActivity.class, in).setup().get();
+		m.findViewById(R.id.sendToXtreamerButton).performClick();
+		return m;
+	}
+
+	private String addTorrentFile(String name, String... files) throws Exception {
+		File f = File.createTempFile("show", ".torrent");
+		f.deleteOnExit();
+		Files.write(f.toPath(), TestNet.torrent(name, files));
+		send(Uri.fromFile(f).toString());
+		finishTasks();
+		assertEquals("Success (" + name + ")", ShadowToast.getTextOfLatestToast());
+		return name;
+	}
+
+	@Test
+	public void magnetLinkIsSentAndQuickDismissCloses() throws Exception {
+		MagnetActivity m = send(magnet("Magnet%20Show"));
+		assertTrue("quick dismiss closes at once", m.isFinishing());
+		finishTasks();
+		assertEquals("Success (Magnet Show)", ShadowToast.getTextOfLatestToast());
+		assertNotNull(daemon("Magnet Show"));
+	}
+
+	@Test
+	public void torrentFileIsSentAsMetainfoButAppFilesAreNot() throws Exception {
+		String name = "File Show " + UUID.randomUUID();
+		File f = File.createTempFile("show", ".torrent");
+		Files.write(f.toPath(), TestNet.torrent(name, "a.mkv"));
+		send(f.getPath());
+		finishTasks();
+		assertEquals("Success (" + name + ")", ShadowToast.getTextOfLatestToast());
+		assertNotNull(daemon(name));
+
+		File inside = new File(app.getFilesDir(), "private.torrent");
+		Files.write(inside.toPath(), TestNet.torrent("Private " + name, "b.mkv"));
+		ShadowToast.reset();
+		MagnetActivity m = send(Uri.fromFile(inside).toString());
+		finishTasks();
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals("", ((TextView) m.findViewById(R.id.magnetTextView)).getText().toString());
+		assertNull(daemon("Private " + name));
+	}
+
+	@Test
+	public void magnetAsksForTheBoxAddressFirst() {
+		TestNet.setBox(app, "");
+		MagnetActivity m = Robolectric.buildActivity(MagnetActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(magnet("x")))).setup().get();
+		assertEquals(XtreamerTVPreferencesActivity.class.getName(),
+				shadowOf(m).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	private final List<ActivityController<XtreamerTransmissionActivity>> screens = new ArrayList<>();
+
+	private XtreamerTransmissionActivity transmissionScreen() {
+		screens.add(Robolectric.buildActivity(XtreamerTransmissionActivity.class).setup());
+		return screens.get(screens.size() - 1).get();
+	}
+
+	/** Leaves the list screens as a user does, so that their refresh threads wait. */
+	@After
+	public void leaveTransmissionScreens() {
+		for (ActivityController<XtreamerTransmissionActivity> c : screens) {
+			c.pause();
+		}
+		TestNet.until("the refresh threads to wait", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(th -> th.getName().equals(XtreamerTransmissionActivity.tag) && th.getState() != Thread.State.WAITING));
+	}
+
+	private static int row(XtreamerTransmissionActivity t, String name) {
+		for (int i = 0; i < t.getListAdapter().getCount(); i++) {
+			if (((TransmissionData) t.getListAdapter().getItem(i)).name.equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void menu(XtreamerTransmissionActivity t, String name, int item) {
+		ListView lv = t.getListView();
+		lv.performItemClick(null, row(t, name), 0);
+		assertTrue(t.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + item)));
+	}
+
+	private void waitStatus(String name, int status) {
+		TestNet.until(name + " in status " + status, () -> {
+			TransmissionData td;
+			try {
+				td = daemon(name);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return status < 0 ? td == null : td != null && td.status == status;
+		});
+	}
+
+	@Test
+	public void transmissionListsTorrentsAndItsMenuActsOnThem() throws Exception {
+		String name = addTorrentFile("Listed " + UUID.randomUUID(), "a.mkv");
+		String gone = addTorrentFile("Removed " + UUID.randomUUID(), "a.mkv");
+		String deleted = addTorrentFile("Deleted " + UUID.randomUUID(), "a.mkv");
+		XtreamerTransmissionActivity t = transmissionScreen();
+		TestNet.until("the list", () -> row(t, deleted) >= 0);
+		View item = t.getListAdapter().getView(row(t, name), null, t.getListView());
+		assertEquals(name, ((TextView) item.findViewById(R.id.transmissionItem1)).getText().toString());
+		String status = app.torrentActivity[daemon(name).status].status;
+		assertTrue(((TextView) item.findViewById(R.id.transmissionItem2)).getText().toString()
+				.matches("ETA : .* size : 0 MB, " + status));
+
+		menu(t, name, 2); // pause
+		waitStatus(name, 0);
+		menu(t, name, 1); // start
+		TestNet.until("started", () -> {
+			try {
+				return daemon(name).status != 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		menu(t, gone, 3); // remove
+		waitStatus(gone, -1);
+		menu(t, deleted, 4); // remove and delete
+		waitStatus(deleted, -1);
+		TestNet.until("the list follows", () -> row(t, gone) < 0 && row(t, deleted) < 0);
+	}
+
+	@Test
+	public void offWifiTheTransmissionScreenCloses() {
+		setWifi(false);
+		XtreamerTransmissionActivity t = transmissionScreen();
+		TestNet.until("the screen to close", t::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not connect"));
+	}
+
+	private TransmissionDetailActivity detail(XtreamerTransmissionActivity t, String name) {
+		menu(t, name, 5);
+		Intent in = shadowOf(t).getNextStartedActivity();
+		return Robolectric.buildActivity(TransmissionDetailActivity.class, in).setup().get();
+	}
+
+	private static List<String> files(TransmissionDetailActivity d) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < d.getListAdapter().getCount(); i++) {
+			TransmissionData f = (TransmissionData) d.getListAdapter().getItem(i);
+			l.add(f.name + " " + f.wanted);
+		}
+		return l;
+	}
+
+	@Test
+	public void detailListsFilesAndTogglesThem() throws Exception {
+		String name = addTorrentFile("Detail " + UUID.randomUUID(), "a.mkv", "b.srt");
+		XtreamerTransmissionActivity t = transmissionScreen();
+		TestNet.until("the list", () -> row(t, name) >= 0);
+		TransmissionDetailActivity d = detail(t, name);
+		TestNet.until("the files", () -> files(d).size() == 3);
+		assertEquals(List.of(name + "/a.mkv 1", name + "/b.srt 1", name + " 0"), files(d));
+
+		d.getListView().performItemClick(null, 1, 1);
+		d.findViewById(R.id.tdToggleButton).performClick();
+		TransmissionDetailActivity again = detail(t, name);
+		TestNet.until("b.srt unwanted", () -> files(again).contains(name + "/b.srt 0"));
+	}
+
+	@Test
+	public void detailButtonsActOnTheTorrent() throws Exception {
+		String name = addTorrentFile("Buttons " + UUID.randomUUID(), "a.mkv");
+		XtreamerTransmissionActivity t = transmissionScreen();
+		TestNet.until("the list", () -> row(t, name) >= 0);
+		detail(t, name).findViewById(R.id.tdStartPauseButton).performClick();
+		waitStatus(name, 0);
+		TestNet.until("the list shows it stopped", () -> ((TransmissionData) t.getListAdapter().getItem(row(t, name))).status == 0);
+		detail(t, name).findViewById(R.id.tdStartPauseButton).performClick();
+		TestNet.until("started", () -> {
+			try {
+				return daemon(name).status != 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		detail(t, name).findViewById(R.id.tdRemoveButton).performClick();
+		waitStatus(name, -1);
+
+		String deleted = addTorrentFile("Delete " + UUID.randomUUID(), "a.mkv");
+		TestNet.until("the list", () -> row(t, deleted) >= 0);
+		detail(t, deleted).findViewById(R.id.tdDeleteFileButton).performClick();
+		waitStatus(deleted, -1);
+	}
+
+	@Test
+	public void detailWithoutATorrentCloses() {
+		TransmissionDetailActivity d = Robolectric.buildActivity(TransmissionDetailActivity.class).setup().get();
+		assertTrue(d.isFinishing());
+		assertEquals(app.getString(R.string.no_torrent_selected), ShadowToast.getTextOfLatestToast());
+	}
+}
