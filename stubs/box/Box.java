@@ -134,7 +134,10 @@ public class Box {
 			mode = "pause";
 			break;
 		case "stop":
+			// nothing plays any more
 			mode = "stop";
+			path = null;
+			position = 0;
 			break;
 		case "seek":
 			float n = Float.parseFloat(offset.replace("+", ""));

@@ -349,8 +349,8 @@ public class SystemStatus {
 			if (! method.equalsIgnoreCase("GET")) urlc.setDoOutput(true);
 			urlc.setRequestMethod(method);
 			// A declared length of 0 matches the empty body; nothing is ever written to the
-			// output.
-			urlc.setFixedLengthStreamingMode(0);
+			// output. A GET has no body to declare (the JDK's connection refuses it).
+			if (! method.equalsIgnoreCase("GET")) urlc.setFixedLengthStreamingMode(0);
 
 			int rc = urlc.getResponseCode();
 	    	if (rc > 299)
@@ -748,6 +748,25 @@ public class SystemStatus {
 		}
 
 		Log.e(tag, "TimeSeek(" + n + ") => rc " + rc);
+	}
+
+	public void SetVolume(int n) {
+		
+		int rc;
+		String urls;
+
+		urls = pathprefix + path + "?cmd=volume&level=" + n;
+
+		try {
+			rc = SendQueryBasic("POST", urls, null).getResponseCode();
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+			rc = -1;
+		}
+
+		Log.e(tag, "SetVolume(" + n + ") => rc " + rc);
 	}
 
 	/**

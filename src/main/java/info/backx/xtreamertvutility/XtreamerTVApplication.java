@@ -180,6 +180,8 @@ public class XtreamerTVApplication extends Application {
                             sst.Pause();
                             break;
                         case XtvSetVolume:
+                            Log.e(tag, "Handler - SetVolume(" + msg.arg2 + ")");
+                            sst.SetVolume(msg.arg2);
                             break;
                         case XtvStartMovie:
                             Log.e(tag, "Handler - StartMovie(" + msg.obj + ")");
