@@ -139,10 +139,27 @@ public class EditFavouritesActivity extends ListActivity {
 	}
 
 	protected void MoveThisFavouriteUp() {
-
+		// Entry 0 cannot move up.
+		if (selectedItem > 0 && selectedItem < files.size()) {
+			files.add(selectedItem - 1, files.remove(selectedItem));
+			aad.notifyDataSetChanged();
+			ClearSelection();
+		}
 	}
 
 	protected void MoveThisFavouriteDown() {
+		// The last entry cannot move down.
+		if (selectedItem >= 0 && selectedItem < files.size() - 1) {
+			files.add(selectedItem + 1, files.remove(selectedItem));
+			aad.notifyDataSetChanged();
+			ClearSelection();
+		}
+	}
 
+	/** The moved entry's index changed, so the fields belong to no entry any more. */
+	private void ClearSelection() {
+		selectedItem = -1;
+		directoryEditText.setText("");
+		displayEditText.setText("");
 	}
 }
