@@ -4,12 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the tests share: the test network that stubs/testnet makes, and waiting for the app's threads. */
 final class TestNet {
@@ -28,6 +35,14 @@ final class TestNet {
 				.putString(XtreamerTVApplication.PREF_LOCAL_IP_ADDRESS, address).commit();
 	}
 
+	/** Puts the device on Wi-Fi or off it, which XtreamerTVHtml checks before each request. */
+	static void setWifi(Context c, boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
 	/** Idles the main looper until cond holds, 30 s at most. */
 	static void until(String what, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 30000;
@@ -43,6 +58,24 @@ final class TestNet {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the tasks started so far on AsyncTask's serial executor have run. */
+	static void finishTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		until("the UI", () -> true);
+	}
+
+	/** The daemon's torrent of this name, as the app reads the list; null when it has none. */
+	static TransmissionData daemon(XtreamerTVApplication app, String name) throws Exception {
+		for (TransmissionData td : new XtreamerTVHtml(app).list_torrents()) {
+			if (td.name.equals(name)) {
+				return td;
+			}
+		}
+		return null;
 	}
 
 	/** A .torrent (metainfo, no tracker) named name, holding the given files of 1000 bytes each. */

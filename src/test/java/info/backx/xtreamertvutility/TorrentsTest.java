@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-13: magnets and .torrent files to the box's transmission-daemon, the torrent list and its files. */
@@ -52,39 +45,14 @@ public class TorrentsTest {
 	public void openMainScreen() {
 		app = (XtreamerTVApplication) RuntimeEnvironment.getApplication();
 		TestNet.setBox(app, "127.0.0.1");
-		setWifi(true);
+		TestNet.setWifi(app, true);
 		Robolectric.buildActivity(XtreamerTVUtilityActivity.class).setup();
 		TestNet.until("the short-query thread", () -> app.sqh != null);
-	}
-
-	private void setWifi(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
 	private static String magnet(String name) {
 		String hash = UUID.randomUUID().toString().replace("-", "") + "01234567";
 		return "magnet:?xt=urn:btih:" + hash + "&dn=" + name;
-	}
-
-	/** Waits until the tasks started so far on AsyncTask's serial executor have run. */
-	private static void finishTasks() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(30, TimeUnit.SECONDS));
-		TestNet.until("the UI", () -> true);
-	}
-
-	/** The daemon's torrent of this name, as the app reads the list; null when it has none. */
-	private TransmissionData daemon(String name) throws Exception {
-		for (TransmissionData td : new XtreamerTVHtml(app).list_torrents()) {
-			if (td.name.equals(name)) {
-				return td;
-			}
-		}
-		return null;
 	}
 
 	private MagnetActivity send(String data) {
@@ -99,7 +67,7 @@ public class TorrentsTest {
 		f.deleteOnExit();
 		Files.write(f.toPath(), TestNet.torrent(name, files));
 		send(Uri.fromFile(f).toString());
-		finishTasks();
+		TestNet.finishTasks();
 		assertEquals("Success (" + name + ")", ShadowToast.getTextOfLatestToast());
 		return name;
 	}
@@ -108,9 +76,9 @@ public class TorrentsTest {
 	public void magnetLinkIsSentAndQuickDismissCloses() throws Exception {
 		MagnetActivity m = send(magnet("Magnet%20Show"));
 		assertTrue("quick dismiss closes at once", m.isFinishing());
-		finishTasks();
+		TestNet.finishTasks();
 		assertEquals("Success (Magnet Show)", ShadowToast.getTextOfLatestToast());
-		assertNotNull(daemon("Magnet Show"));
+		assertNotNull(TestNet.daemon(app, "Magnet Show"));
 	}
 
 	@Test
@@ -119,18 +87,18 @@ public class TorrentsTest {
 		File f = File.createTempFile("show", ".torrent");
 		Files.write(f.toPath(), TestNet.torrent(name, "a.mkv"));
 		send(f.getPath());
-		finishTasks();
+		TestNet.finishTasks();
 		assertEquals("Success (" + name + ")", ShadowToast.getTextOfLatestToast());
-		assertNotNull(daemon(name));
+		assertNotNull(TestNet.daemon(app, name));
 
 		File inside = new File(app.getFilesDir(), "private.torrent");
 		Files.write(inside.toPath(), TestNet.torrent("Private " + name, "b.mkv"));
 		ShadowToast.reset();
 		MagnetActivity m = send(Uri.fromFile(inside).toString());
-		finishTasks();
+		TestNet.finishTasks();
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals("", ((TextView) m.findViewById(R.id.magnetTextView)).getText().toString());
-		assertNull(daemon("Private " + name));
+		assertNull(TestNet.daemon(app, "Private " + name));
 	}
 
 	@Test
@@ -178,7 +146,7 @@ public class TorrentsTest {
 		TestNet.until(name + " in status " + status, () -> {
 			TransmissionData td;
 			try {
-				td = daemon(name);
+				td = TestNet.daemon(app, name);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -195,7 +163,7 @@ public class TorrentsTest {
 		TestNet.until("the list", () -> row(t, deleted) >= 0);
 		View item = t.getListAdapter().getView(row(t, name), null, t.getListView());
 		assertEquals(name, ((TextView) item.findViewById(R.id.transmissionItem1)).getText().toString());
-		String status = app.torrentActivity[daemon(name).status].status;
+		String status = app.torrentActivity[TestNet.daemon(app, name).status].status;
 		assertTrue(((TextView) item.findViewById(R.id.transmissionItem2)).getText().toString()
 				.matches("ETA : .* size : 0 MB, " + status));
 
@@ -204,7 +172,7 @@ public class TorrentsTest {
 		menu(t, name, 1); // start
 		TestNet.until("started", () -> {
 			try {
-				return daemon(name).status != 0;
+				return TestNet.daemon(app, name).status != 0;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -218,7 +186,7 @@ public class TorrentsTest {
 
 	@Test
 	public void offWifiTheTransmissionScreenCloses() {
-		setWifi(false);
+		TestNet.setWifi(app, false);
 		XtreamerTransmissionActivity t = transmissionScreen();
 		TestNet.until("the screen to close", t::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not connect"));
@@ -265,7 +233,7 @@ public class TorrentsTest {
 		detail(t, name).findViewById(R.id.tdStartPauseButton).performClick();
 		TestNet.until("started", () -> {
 			try {
-				return daemon(name).status != 0;
+				return TestNet.daemon(app, name).status != 0;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
