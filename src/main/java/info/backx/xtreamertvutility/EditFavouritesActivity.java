@@ -133,9 +133,7 @@ public class EditFavouritesActivity extends ListActivity {
 		}
 		aad.notifyDataSetChanged();
 		// Selection and fields are cleared even when nothing was removed.
-		selectedItem=-1;
-		directoryEditText.setText("");
-		displayEditText.setText("");
+		ClearSelection();
 	}
 
 	protected void MoveThisFavouriteUp() {
@@ -156,7 +154,7 @@ public class EditFavouritesActivity extends ListActivity {
 		}
 	}
 
-	/** The moved entry's index changed, so the fields belong to no entry any more. */
+	/** The fields then belong to no entry. */
 	private void ClearSelection() {
 		selectedItem = -1;
 		directoryEditText.setText("");

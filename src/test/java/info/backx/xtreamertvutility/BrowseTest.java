@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,20 +78,8 @@ public class BrowseTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, on).commit();
 	}
 
-	/** What the list shows, a row per entry: its first text, and its second unless blank. */
-	private static List<String> rows(Activity a) {
-		ListAdapter ad = ((ListView) a.findViewById(android.R.id.list)).getAdapter();
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < ad.getCount(); i++) {
-			android.view.View v = ad.getView(i, null, new FrameLayout(a));
-			String t2 = ((TextView) v.findViewById(R.id.displayEditText)).getText().toString();
-			rows.add(((TextView) v.findViewById(R.id.directoryEditText)).getText() + (t2.isBlank() ? "" : " | " + t2));
-		}
-		return rows;
-	}
-
 	private static void until(Activity a, List<String> expected) {
-		TestNet.until(expected.toString(), () -> rows(a).equals(expected));
+		TestNet.until(expected.toString(), () -> TestNet.listed(a).equals(expected));
 	}
 
 	private String dir() {
@@ -120,7 +106,7 @@ public class BrowseTest {
 		until(b, Arrays.asList("c", "D", dir() + "/Old Films | dir"));
 		lv.performItemClick(null, 2, 2);
 		until(b, Arrays.asList("a", "b film", dir() + "/Old Films/Extras | dir"));
-		until(browse(), rows(b));
+		until(browse(), TestNet.listed(b));
 	}
 
 	@Test
@@ -152,7 +138,7 @@ public class BrowseTest {
 		until(b, all);
 		longClickAnswer(b, 2, DialogInterface.BUTTON_NEGATIVE);
 		Thread.sleep(500);
-		assertEquals(all, rows(b));
+		assertEquals(all, TestNet.listed(b));
 		assertTrue(new File(root, "Old Films").exists());
 
 		longClickAnswer(b, 2, DialogInterface.BUTTON_POSITIVE);
@@ -170,7 +156,7 @@ public class BrowseTest {
 		b.findViewById(R.id.favouritesButton).performClick();
 		Intent in = shadowOf(b).getNextStartedActivity();
 		EditFavouritesActivity ef = open(EditFavouritesActivity.class, in);
-		assertEquals(Arrays.asList(" | " + dir() + "/Old Films"), rows(ef));
+		assertEquals(Arrays.asList(" | " + dir() + "/Old Films"), TestNet.listed(ef));
 		((EditText) ef.findViewById(R.id.displayEditText)).setText("Films");
 		ef.findViewById(R.id.saveButton).performClick();
 		assertTrue(ef.isFinishing());
@@ -178,8 +164,8 @@ public class BrowseTest {
 		// at "/" the favourite stays first, though the box's entries sort before it
 		app.setCurrentDirectory(app, "/");
 		BrowseActivity top = browse();
-		TestNet.until("the root", () -> rows(top).contains(dir() + " | dir"));
-		List<String> rows = rows(top);
+		TestNet.until("the root", () -> TestNet.listed(top).contains(dir() + " | dir"));
+		List<String> rows = TestNet.listed(top);
 		assertEquals("Films | " + dir() + "/Old Films", rows.get(0));
 		for (int i = 2; i < rows.size(); i++) {
 			assertTrue(rows.toString(), rows.get(i - 1).compareToIgnoreCase(rows.get(i)) <= 0);
@@ -197,7 +183,7 @@ public class BrowseTest {
 		EditText display = ef.findViewById(R.id.displayEditText);
 		ef.findViewById(R.id.moveUpButton).performClick();
 		ef.findViewById(R.id.moveDownButton).performClick();
-		assertEquals("nothing selected", Arrays.asList("A | /a", "B | /b", "C | /c"), rows(ef));
+		assertEquals("nothing selected", Arrays.asList("A | /a", "B | /b", "C | /c"), TestNet.listed(ef));
 
 		lv.performItemClick(null, 1, 1);
 		assertEquals("/b", directory.getText().toString());
@@ -205,14 +191,14 @@ public class BrowseTest {
 		lv.performItemClick(null, 0, 0);
 		assertEquals("A", display.getText().toString());
 		ef.findViewById(R.id.moveUpButton).performClick();
-		assertEquals("the first stays", Arrays.asList("A | /a", "Bee | /b", "C | /c"), rows(ef));
+		assertEquals("the first stays", Arrays.asList("A | /a", "Bee | /b", "C | /c"), TestNet.listed(ef));
 		ef.findViewById(R.id.moveDownButton).performClick();
-		assertEquals(Arrays.asList("Bee | /b", "A | /a", "C | /c"), rows(ef));
+		assertEquals(Arrays.asList("Bee | /b", "A | /a", "C | /c"), TestNet.listed(ef));
 		assertEquals("", directory.getText().toString());
 
 		lv.performItemClick(null, 2, 2);
 		ef.findViewById(R.id.moveDownButton).performClick();
-		assertEquals("the last stays", Arrays.asList("Bee | /b", "A | /a", "C | /c"), rows(ef));
+		assertEquals("the last stays", Arrays.asList("Bee | /b", "A | /a", "C | /c"), TestNet.listed(ef));
 		ef.findViewById(R.id.moveUpButton).performClick();
 		lv.performItemClick(null, 0, 0);
 		ef.findViewById(R.id.deleteButton).performClick();
@@ -310,6 +296,6 @@ public class BrowseTest {
 		FileSpec nameless = new FileSpec(null, null);
 		nameless.movie = true;
 		a.setListAdapter(new MyAdapter(a, Arrays.asList(folder, titled, untitled, nameless, new FileSpec("T%20", "/p%20"))));
-		assertEquals(Arrays.asList("/a b | dir", "My Film", "/f%20.mkv", "?", "T%20 | /p%20"), rows(a));
+		assertEquals(Arrays.asList("/a b | dir", "My Film", "/f%20.mkv", "?", "T%20 | /p%20"), TestNet.listed(a));
 	}
 }

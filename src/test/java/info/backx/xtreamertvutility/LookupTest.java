@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +39,8 @@ public class LookupTest {
 	private String id;
 	private String first;
 	private String second;
+	/** The saved shows as Manage shows lists them. */
+	private String table, anchors, missing;
 
 	@Before
 	public void makeAShow() throws Exception {
@@ -56,6 +57,9 @@ public class LookupTest {
 		Files.write(new File(show, "2.torrent").toPath(), TestNet.torrent(second, "e2.mkv"));
 		app.SaveInternetServers(Arrays.asList(new FileSpec("Table", id), new FileSpec("Anchors", TestNet.SITE + "/" + id),
 				new FileSpec("Missing", "no-such-show")));
+		table = "Table | " + id;
+		anchors = "Anchors | " + TestNet.SITE + "/" + id;
+		missing = "Missing | no-such-show";
 	}
 
 	/** Opens Lookup as a user does, from the main screen. */
@@ -132,16 +136,6 @@ public class LookupTest {
 		assertTrue(rows.get(1), rows.get(1).startsWith("14593480 " + second + " | 14593481 magnet:"));
 	}
 
-	private static List<String> listed(Activity a) {
-		ListView lv = a.findViewById(android.R.id.list);
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View v = lv.getAdapter().getView(i, null, new FrameLayout(a));
-			rows.add(((TextView) v.findViewById(R.id.directoryEditText)).getText().toString());
-		}
-		return rows;
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -156,24 +150,24 @@ public class LookupTest {
 		click(ms, R.id.mgShowsUpButton);
 		click(ms, R.id.mgShowsDownButton);
 		click(ms, R.id.mgShowsDeleteButton);
-		assertEquals("nothing selected", Arrays.asList("Table", "Anchors", "Missing"), listed(ms));
+		assertEquals("nothing selected", Arrays.asList(table, anchors, missing), TestNet.listed(ms));
 
 		lv.performItemClick(null, 0, 0);
 		assertEquals(id, ((EditText) ms.findViewById(R.id.addShowUrlET)).getText().toString());
 		name.setText("Tables");
 		click(ms, R.id.mgShowsUpButton);
-		assertEquals("the first stays", "Table", listed(ms).get(0));
+		assertEquals("the first stays", table, TestNet.listed(ms).get(0));
 		lv.performItemClick(null, 2, 2);
-		assertEquals("edits are kept", "Tables", listed(ms).get(0));
+		assertEquals("edits are kept", "Tables | " + id, TestNet.listed(ms).get(0));
 		click(ms, R.id.mgShowsDownButton);
-		assertEquals("the last stays", "Missing", listed(ms).get(2));
+		assertEquals("the last stays", missing, TestNet.listed(ms).get(2));
 		click(ms, R.id.mgShowsUpButton);
-		assertEquals(Arrays.asList("Tables", "Missing", "Anchors"), listed(ms));
+		assertEquals(Arrays.asList("Tables | " + id, missing, anchors), TestNet.listed(ms));
 		lv.performItemClick(null, 0, 0);
 		click(ms, R.id.mgShowsDownButton);
 		lv.performItemClick(null, 2, 2);
 		click(ms, R.id.mgShowsDeleteButton);
-		assertEquals(Arrays.asList("Missing", "Tables"), listed(ms));
+		assertEquals(Arrays.asList(missing, "Tables | " + id), TestNet.listed(ms));
 
 		click(ms, R.id.mgShowsSaveButton);
 		assertEquals(Arrays.asList("Missing", "Tables"), texts(la.findViewById(R.id.lookupGrid)));
@@ -200,7 +194,7 @@ public class LookupTest {
 		click(add, R.id.addShowButton);
 		assertTrue(add.isFinishing());
 		ManageShowsActivity ms = Robolectric.buildActivity(ManageShowsActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
-		assertEquals(Arrays.asList("Table", "Anchors", "Missing", "New"), listed(ms));
+		assertEquals(Arrays.asList(table, anchors, missing, "New | 4242"), TestNet.listed(ms));
 		ms.onBackPressed();
 		assertEquals("Tap Back button twice quickly to discard changes", ShadowToast.getTextOfLatestToast());
 		click(ms, R.id.mgShowsSaveButton);

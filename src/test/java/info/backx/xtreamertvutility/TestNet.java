@@ -3,15 +3,22 @@ package info.backx.xtreamertvutility;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,6 +48,18 @@ final class TestNet {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** What the list shows, a row per entry: its first text, and its second unless blank. */
+	static List<String> listed(Activity a) {
+		ListAdapter ad = ((ListView) a.findViewById(android.R.id.list)).getAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < ad.getCount(); i++) {
+			android.view.View v = ad.getView(i, null, new FrameLayout(a));
+			String t2 = ((TextView) v.findViewById(R.id.displayEditText)).getText().toString();
+			rows.add(((TextView) v.findViewById(R.id.directoryEditText)).getText() + (t2.isBlank() ? "" : " | " + t2));
+		}
+		return rows;
 	}
 
 	/** Idles the main looper until cond holds, 30 s at most. */
