@@ -400,14 +400,18 @@ public class RemoteControlActivity extends Activity {
 					prevpath = (app.sst != null && app.sst.path != null) ? app.sst.path: null;
 					app.sst.QuerySystemStatus();
 
-					// The poster is fetched again unless the same non-null path is seen twice;
-					// title and image are refreshed every pass.
+					// The poster is fetched again unless the same non-null path is seen twice, and
+					// a new non-null path first reads its movie's props; title and image are
+					// refreshed every pass.
 					if (prevpath != null
 							&& app.sst.path != null
 							&& !prevpath.equals(app.sst.path)) {
+						app.sst.QueryMovieProps();
 						image = app.sst.QueryPoster();
 						UpdateTitleAndImage();
 					} else if ((prevpath == null && app.sst.path != null) || (app.sst.path == null && prevpath != null)) {
+						if (app.sst.path != null)
+							app.sst.QueryMovieProps();
 						image = app.sst.QueryPoster();
 						UpdateTitleAndImage();
 					} else if (prevpath == null && app.sst.path == null) {

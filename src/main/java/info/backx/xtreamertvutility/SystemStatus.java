@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Holds the last known state of the box reached over HTTP at the app's local IP under /dav. The
- * XML readers share the parser, name and text fields, so only one read may run at a time.
+ * XML readers share the parser, name and text fields, so they are synchronized: one read at a time.
  */
 public class SystemStatus {
 
@@ -185,7 +185,7 @@ public class SystemStatus {
 	 *   		/dav/<artwork>
 	 */
 	
-	private void ReadMovieProps(FileSpec movie, InputStreamReader isr) {
+	private synchronized void ReadMovieProps(FileSpec movie, InputStreamReader isr) {
 		
 		// Only keys found in the reply overwrite movie fields; absent keys keep their old values.
 		// Parse and IO errors are logged, and the reader is closed in every case.
@@ -373,7 +373,7 @@ public class SystemStatus {
 	    return new InputStreamReader(urlc.getInputStream());
 	}
 
-	public void ReadSystemStatus(InputStreamReader isr) {
+	public synchronized void ReadSystemStatus(InputStreamReader isr) {
 		
 		/*
 		 * returned message: 
@@ -603,7 +603,7 @@ public class SystemStatus {
         return sresult;
 	}
 	
-	public void ReadSystemInfo(InputStreamReader isr) {
+	public synchronized void ReadSystemInfo(InputStreamReader isr) {
 		
 		/*
 		 * returned message: 
@@ -714,6 +714,7 @@ public class SystemStatus {
 			urls = pathprefix + path + "?cmd=seek&offset=+" + n;
 		
 		try {
+			urls = encodeUrl(urls);   // url encoding 
 			rc = SendQueryBasic("POST", urls, null).getResponseCode();
 		}
 		catch (Exception e) 
@@ -735,6 +736,7 @@ public class SystemStatus {
 		urls = pathprefix + path + "?cmd=seek&offset=" + n;
 
 		try {
+			urls = encodeUrl(urls);   // url encoding 
 			rc = SendQueryBasic("POST", urls, null).getResponseCode();
 		}
 		catch (IOException e) 
@@ -758,6 +760,7 @@ public class SystemStatus {
 		urls = pathprefix + path + "?cmd=volume&level=" + n;
 
 		try {
+			urls = encodeUrl(urls);   // url encoding 
 			rc = SendQueryBasic("POST", urls, null).getResponseCode();
 		}
 		catch (Exception e) 
@@ -798,7 +801,7 @@ public class SystemStatus {
     	}
     		
     	try {
-			urlc = SendQueryBasic("GET", pathprefix + CurrentMovie.artwork, null);
+			urlc = SendQueryBasic("GET", encodeUrl(pathprefix + CurrentMovie.artwork), null);
 		    isr = urlc.getInputStream();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -41,14 +43,22 @@ public class RemoteControlTest {
 	private ActivityController<RemoteControlActivity> controller;
 	private RemoteControlActivity rc;
 
+	private static final String FILM = "/Holiday Videos/Beach Day 2024";
+
+	/** Puts name.mkv and a poster of the given width, name.jpg, on the box, and plays it. */
+	private void play(String name, int width) throws Exception {
+		File film = new File(TestNet.MEDIA, name + ".mkv");
+		film.getParentFile().mkdirs();
+		Files.write(film.toPath(), new byte[1000]);
+		ImageIO.write(new BufferedImage(width, 60, BufferedImage.TYPE_INT_RGB), "jpg", new File(TestNet.MEDIA, name + ".jpg"));
+		assertTrue(new SystemStatus(app).PlayMovie(new FileSpec(null, name + ".mkv")));
+	}
+
 	@Before
 	public void playAFilmWithItsPoster() throws Exception {
 		app = (XtreamerTVApplication) RuntimeEnvironment.getApplication();
 		TestNet.setBox(app, "127.0.0.1");
-		Files.write(new File(TestNet.MEDIA, "Film.mkv").toPath(), new byte[1000]);
-		ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "jpg", new File(TestNet.MEDIA, "Film.jpg"));
-		FileSpec film = new FileSpec("Film", "/Film.mkv");
-		assertTrue(new SystemStatus(app).PlayMovie(film));
+		play(FILM, 40);
 	}
 
 	@After
@@ -78,20 +88,41 @@ public class RemoteControlTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 	}
 
+	private void untilTitleAndPoster(String title, int width) {
+		TestNet.until(title + " and its poster", () -> text(R.id.titleTextView).equals(title)
+				&& ((ImageButton) rc.findViewById(R.id.movieImageButton)).getDrawable() instanceof BitmapDrawable poster
+				&& poster.getBitmap().getWidth() == width);
+	}
+
+	/** Scrolls the screen as a user does until the whole view shows. */
+	private void scrollTo(int id) {
+		View v = rc.findViewById(id);
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		TestNet.until("the view on the screen", () -> {
+			Rect r = new Rect();
+			return v.getGlobalVisibleRect(r) && r.height() == v.getHeight();
+		});
+	}
+
 	@Test
-	public void showsTitlePosterTimeAndVolume() {
+	public void showsTitlePosterTimeAndVolume() throws Exception {
 		open();
-		TestNet.until("the title", () -> text(R.id.titleTextView).equals("Film"));
-		TestNet.until("the poster", () -> ((ImageButton) rc.findViewById(R.id.movieImageButton)).getDrawable() instanceof BitmapDrawable);
+		untilTitleAndPoster("Beach Day 2024", 40);
 		until("play", "00:00\n(-01:30:00)");
 		assertEquals("Pause", text(R.id.PausePlayButton));
 		assertEquals(100, ((SeekBar) rc.findViewById(R.id.volumeSeekBar)).getProgress());
+
+		// the box moves on to another file while the screen shows
+		play("/Documentaries/planet_ocean", 80);
+		untilTitleAndPoster("planet_ocean", 80);
 	}
 
 	@Test
 	public void buttonsAndBarsCommandTheBox() {
 		open();
 		until("play", "00:00");
+		scrollTo(R.id.volumeSeekBar);
+		scrollTo(R.id.PausePlayButton);
 		rc.findViewById(R.id.PausePlayButton).performClick();
 		until("pause", "00:00");
 		assertEquals("Play", text(R.id.PausePlayButton));
@@ -130,7 +161,7 @@ public class RemoteControlTest {
 		assertEquals(9, prefs.requestCode);
 		TestNet.setBox(app, "127.0.0.1");
 		shadowOf(rc).receiveResult(prefs.intent, Activity.RESULT_OK, null);
-		TestNet.until("the title", () -> text(R.id.titleTextView).equals("Film"));
+		TestNet.until("the title", () -> text(R.id.titleTextView).equals("Beach Day 2024"));
 	}
 
 	private static final String SAMPLE = "<!DOCTYPE plist PUBLIC \"-//Apple Computer//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
@@ -170,10 +201,10 @@ public class RemoteControlTest {
 	@Test
 	public void posterNeedsAnAbsoluteArtworkAndAWholeImage() throws Exception {
 		SystemStatus sst = new SystemStatus(app);
-		sst.QueryMovieProps(sst.CurrentMovie, "/Film.mkv");
-		assertEquals("/Film.jpg", sst.CurrentMovie.artwork);
+		sst.QueryMovieProps(sst.CurrentMovie, FILM + ".mkv");
+		assertEquals(FILM + ".jpg", sst.CurrentMovie.artwork);
 		assertNotNull(sst.QueryPoster());
-		for (String art : new String[] { null, "null", "Film.jpg" }) {
+		for (String art : new String[] { null, "null", "Beach Day 2024.jpg" }) {
 			sst.CurrentMovie.artwork = art;
 			assertNull(art, sst.QueryPoster());
 		}
@@ -182,13 +213,13 @@ public class RemoteControlTest {
 		HttpServer short_ = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 1);
 		short_.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 5000);
-			ex.getResponseBody().write(Files.readAllBytes(new File(TestNet.MEDIA, "Film.jpg").toPath()));
+			ex.getResponseBody().write(Files.readAllBytes(new File(TestNet.MEDIA, FILM + ".jpg").toPath()));
 			ex.close();
 		});
 		short_.start();
 		try {
 			TestNet.setBox(app, "127.0.0.1:" + short_.getAddress().getPort());
-			sst.CurrentMovie.artwork = "/Film.jpg";
+			sst.CurrentMovie.artwork = FILM + ".jpg";
 			assertNull(sst.QueryPoster());
 		} finally {
 			short_.stop(0);
