@@ -67,8 +67,8 @@ public class TransmissionDetailActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 Log.e(tag, "tdStartPauseButton");
-                // status 0 is stopped
-                ChangeTorrentAsync(d.status == 0 ? XtreamerTVApplication.XtvStartTorrent
+                // status 0 is stopped, as the list shows it now
+                ChangeTorrentAsync(app.tr.getTorrent(torrent_id).status == 0 ? XtreamerTVApplication.XtvStartTorrent
                         : XtreamerTVApplication.XtvPauseTorrent);
             }
         });

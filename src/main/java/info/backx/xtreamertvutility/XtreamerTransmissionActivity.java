@@ -43,9 +43,9 @@ public class XtreamerTransmissionActivity extends ListActivity implements
     private static final int MENU_TORRENT_REMOVEDELETE = Menu.FIRST + 4;
     private static final int MENU_TORRENT_DETAIL = Menu.FIRST + 5;
     /**
-     * Stays 0 until a list item is clicked, so menu actions before that carry id 0.
+     * Stays -1 (no torrent) until a list item is clicked, so menu actions before that carry id -1.
      */
-    private int selected_item_torrent_id;
+    private int selected_item_torrent_id = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -227,10 +227,11 @@ public class TorrentsTest {
 		String name = addTorrentFile("Buttons " + UUID.randomUUID(), "a.mkv");
 		XtreamerTransmissionActivity t = transmissionScreen();
 		TestNet.until("the list", () -> row(t, name) >= 0);
-		detail(t, name).findViewById(R.id.tdStartPauseButton).performClick();
+		TransmissionDetailActivity d = detail(t, name);
+		d.findViewById(R.id.tdStartPauseButton).performClick();
 		waitStatus(name, 0);
 		TestNet.until("the list shows it stopped", () -> ((TransmissionData) t.getListAdapter().getItem(row(t, name))).status == 0);
-		detail(t, name).findViewById(R.id.tdStartPauseButton).performClick();
+		d.findViewById(R.id.tdStartPauseButton).performClick();
 		TestNet.until("started", () -> {
 			try {
 				return TestNet.daemon(app, name).status != 0;
@@ -249,7 +250,9 @@ public class TorrentsTest {
 
 	@Test
 	public void detailWithoutATorrentCloses() {
-		TransmissionDetailActivity d = Robolectric.buildActivity(TransmissionDetailActivity.class).setup().get();
+		XtreamerTransmissionActivity t = transmissionScreen();
+		assertTrue(t.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 5)));
+		TransmissionDetailActivity d = Robolectric.buildActivity(TransmissionDetailActivity.class, shadowOf(t).getNextStartedActivity()).setup().get();
 		assertTrue(d.isFinishing());
 		assertEquals(app.getString(R.string.no_torrent_selected), ShadowToast.getTextOfLatestToast());
 	}
