@@ -156,6 +156,7 @@ public class TorrentsTest {
 
 	@Test
 	public void transmissionListsTorrentsAndItsMenuActsOnThem() throws Exception {
+		TestNet.setBox(app, "10.77.0.1"); // the address that a scan finds
 		String name = addTorrentFile("Listed " + UUID.randomUUID(), "a.mkv");
 		String gone = addTorrentFile("Removed " + UUID.randomUUID(), "a.mkv");
 		String deleted = addTorrentFile("Deleted " + UUID.randomUUID(), "a.mkv");
