@@ -67,9 +67,11 @@ public class TransmissionDetailActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 Log.e(tag, "tdStartPauseButton");
-                // status 0 is stopped, as the list shows it now
-                ChangeTorrentAsync(app.tr.getTorrent(torrent_id).status == 0 ? XtreamerTVApplication.XtvStartTorrent
+                // status 0 is stopped. As soon as the command is queued, d takes the status that it
+                // leads to (3, queued, after a start), and the next press decides with that.
+                ChangeTorrentAsync(d.status == 0 ? XtreamerTVApplication.XtvStartTorrent
                         : XtreamerTVApplication.XtvPauseTorrent);
+                d.status = d.status == 0 ? 3 : 0;
             }
         });
         tdRemoveButton = (Button)findViewById(R.id.tdRemoveButton);

@@ -229,9 +229,9 @@ public class TorrentsTest {
 		XtreamerTransmissionActivity t = transmissionScreen();
 		TestNet.until("the list", () -> row(t, name) >= 0);
 		TransmissionDetailActivity d = detail(t, name);
+		leaveTransmissionScreens(); // Android pauses the list beneath the detail screen
 		d.findViewById(R.id.tdStartPauseButton).performClick();
 		waitStatus(name, 0);
-		TestNet.until("the list shows it stopped", () -> ((TransmissionData) t.getListAdapter().getItem(row(t, name))).status == 0);
 		d.findViewById(R.id.tdStartPauseButton).performClick();
 		TestNet.until("started", () -> {
 			try {
@@ -240,6 +240,7 @@ public class TorrentsTest {
 				throw new AssertionError(e);
 			}
 		});
+		screens.get(0).resume();
 		detail(t, name).findViewById(R.id.tdRemoveButton).performClick();
 		waitStatus(name, -1);
 
