@@ -85,8 +85,9 @@ public class JsonHelper {
 	 *read from an InputStreamReader and return a String with the content
 	 * @param rd the InputStreamReader
 	 * @return the contents of the stream
+	 * @throws IOException when the stream fails
 	 */
-	private static String readit(InputStreamReader rd) {
+	private static String readit(InputStreamReader rd) throws IOException {
         int len=0;
 
 		if(buffer==null) {
@@ -95,15 +96,18 @@ public class JsonHelper {
 		
 		String response = new String("");
 		try {
-			// Keeps reading while each read fills all 1024 chars. A shorter read is taken as the
-			// end of the response.
+			// Keeps reading until the end of the stream; a read may return fewer than 1024 chars
+			// before the whole response has arrived.
 			do {
 				len=rd.read(buffer);
-				response = response.concat(new String(buffer).substring(0, len));
-			} while(len==chunklen);
+				if (len > 0) {
+					response = response.concat(new String(buffer, 0, len));
+				}
+			} while(len>=0);
 		} catch (IOException exc) {
 			exc.printStackTrace();
-			response=null;
+			// passed on, so that callers report the failure instead of parsing nothing
+			throw exc;
 		}	
 		
 		return response;
@@ -114,9 +118,10 @@ public class JsonHelper {
 	 * @param rd The InputStreamReader 
 	 * @return the list of TransmissionData 
 	 * @throws JSONException
+	 * @throws IOException when the reply cannot be read
 	 */
 	public static ArrayList<TransmissionData> ReadListTorrentJsonStream(
-			InputStreamReader rd) throws JSONException {
+			InputStreamReader rd) throws JSONException, IOException {
 		JSONObject response;
 		String jsonarrayString = readit(rd);
 
@@ -161,9 +166,10 @@ public class JsonHelper {
 	 * @param rd the inputStreamReader
 	 * @return the TransmissionReport
 	 * @throws JSONException
+	 * @throws IOException when the reply cannot be read
 	 */
 	public static TransmissionReport ReadStartTorrentJsonStream(
-			InputStreamReader rd) throws JSONException {
+			InputStreamReader rd) throws JSONException, IOException {
 		TransmissionReport report=new TransmissionReport();
 		JSONObject response;
 
@@ -346,8 +352,9 @@ public class JsonHelper {
  * @param rd InputStreamReader to read
  * @return true means success, false means failure
  * @throws JSONException
+ * @throws IOException when the reply cannot be read
  */
-	public static boolean ReadSuccessJson(InputStreamReader rd) throws JSONException {
+	public static boolean ReadSuccessJson(InputStreamReader rd) throws JSONException, IOException {
 		JSONObject response;
 		String jsonString=readit(rd);
 		response = new JSONObject(jsonString);

@@ -37,9 +37,12 @@ public class MagnetAsyncTask extends AsyncTask<String, Integer, Integer> {
 		String fileData = null;
 		TransmissionReport tr = null;
 		
-		// magnet, fileData and tr carry over between iterations; they are not cleared for each
-		// parameter.
+		// magnet, fileData and tr are cleared for each parameter, so nothing of the one before is
+		// sent again.
 		for (String url_name : params) {
+			magnet = null;
+			fileData = null;
+			tr = null;
 
 	    	Log.e("MagnetAsyncTask", "Forward request {"+url_name+"}"); 
 			
@@ -155,19 +158,21 @@ public class MagnetAsyncTask extends AsyncTask<String, Integer, Integer> {
 			int size = 2000; 
 			int n = fis.read (buffer, offset, size);
 
+			// offset counts the bytes read so far; a read may return fewer than asked for.
 			while ( n >= 0 ) {
-				int old_size = size;
-				size += 2000;
-				byte [] new_buffer = new byte [size];
-				System.arraycopy(buffer, 0, new_buffer, 0, old_size);
-				offset = old_size;
-				buffer = new_buffer;
-				n = fis.read (buffer, offset, 2000);
+				offset += n;
+				if ( offset == size ) {
+					size += 2000;
+					byte [] new_buffer = new byte [size];
+					System.arraycopy(buffer, 0, new_buffer, 0, offset);
+					buffer = new_buffer;
+				}
+				n = fis.read (buffer, offset, size - offset);
 			}
 			
 			fis.close();
 			
-			String file_data = Base64.encodeToString(buffer, buffer.length);
+			String file_data = Base64.encodeToString(buffer, 0, offset, Base64.DEFAULT);
 			
 			return file_data;
 			

@@ -73,9 +73,9 @@ public class TransmissionAdapter extends BaseAdapter {
 		}
 		
 		if (l.isItemChecked(position))
-			holder.ll.setBackgroundColor(0xFFFF00);  // yellow rgb
+			holder.ll.setBackgroundColor(0xFFFFFF00);  // opaque yellow argb
 		else
-		    holder.ll.setBackgroundColor(0xFFFFFF);  // white rgb
+		    holder.ll.setBackgroundColor(0xFFFFFFFF);  // opaque white argb
 		
 		if (M.name != null)
 			holder.t1.setText(M.name);
@@ -93,12 +93,11 @@ public class TransmissionAdapter extends BaseAdapter {
 		} else {
 			if (M.eta > 3600)
 			{
-				// n counts tenths of an hour. n / 10 is long division, so an eta of 5400 s gives n
-				// = 15 and shows "1.0 h".
+				// n counts tenths of an hour: an eta of 5400 s gives n = 15 and shows "1.5 h".
 				long n = Math.round(M.eta / 360);
 				holder.t2.setText(
 						"ETA : " +
-						Double.toString(n / 10) +
+						Double.toString(n / 10.0) +
 						" h, size : " +
 						Long.toString(M.totalSize / 1024 / 1024) +
 						" MB" +
@@ -106,11 +105,11 @@ public class TransmissionAdapter extends BaseAdapter {
 						);
 			} else if (M.eta > 60) {
 			
-				// n counts tenths of a minute: 150 s gives n = 25 and shows "2.0 m".
+				// n counts tenths of a minute: 150 s gives n = 25 and shows "2.5 m".
 				long n = Math.round(M.eta / 6);
 				holder.t2.setText(
 						"ETA : " +
-								Double.toString(n / 10) +
+								Double.toString(n / 10.0) +
 								" m, size : " +
 								Long.toString(M.totalSize / 1024 / 1024) +
 								" MB" +

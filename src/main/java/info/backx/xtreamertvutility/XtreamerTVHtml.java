@@ -83,7 +83,8 @@ public class XtreamerTVHtml {
 
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return (mWifi.isConnected());
+        // A device without Wi-Fi has no network info for it.
+        return (mWifi != null && mWifi.isConnected());
     }
 
     /*
@@ -203,7 +204,7 @@ public class XtreamerTVHtml {
             	
             	Log.e(tag,"JSON error code "+status_code);
             	
-        		InputStreamReader isr = new InputStreamReader(urlc.getInputStream());
+        		InputStreamReader isr = new InputStreamReader(urlc.getErrorStream());
         		
         	    Boolean doread = true;
         	    
@@ -236,6 +237,11 @@ public class XtreamerTVHtml {
     		{
     			ioe.printStackTrace();
     			report = null;
+    		}
+    		finally
+    		{
+    			// releases the reply's stream and the connection
+    			urlc.disconnect();
     		}
 
             return (report);
@@ -408,6 +414,9 @@ public class XtreamerTVHtml {
 			} catch (Exception e) {
 
 				throw(e);
+			} finally {
+				// releases the reply's stream and the connection
+				urlc.disconnect();
 			}
 
 		}
@@ -473,7 +482,7 @@ public class XtreamerTVHtml {
 	/**
 	 * Always JsonHelper; true means the server reported success.
 	 */
-	private boolean ReadSuccessJson(InputStreamReader is) throws JSONException {
+	private boolean ReadSuccessJson(InputStreamReader is) throws JSONException, IOException {
 
 			return(JsonHelper.ReadSuccessJson(is));
 
@@ -489,18 +498,20 @@ public class XtreamerTVHtml {
 	}
 	
 	/**
-	 * Both the reply and a missing Wi-Fi connection are dropped, so the caller cannot tell whether
-	 * the change was sent.
+	 * Returns the reply, or null when the change was not sent (a missing Wi-Fi connection among
+	 * the causes) or failed.
 	 */
-	public void change_torrent(int selected_torrent, int option)
+	public TransmissionReport change_torrent(int selected_torrent, int option)
 	{
 		try
 		{
 			// Use JSON to send a command to Xtreamer TV to change a torrent
-			change_torrent_local(selected_torrent,option);
+			return change_torrent_local(selected_torrent,option);
 		}
 		catch (ConnectException ex)
 		{
+			Log.e(tag,"change_torrent : "+ex.getMessage());
+			return null;
 		}
 	}
 
@@ -598,7 +609,7 @@ public class XtreamerTVHtml {
             	
             	Log.e(tag,"JSON error code "+status_code);
             	
-        		InputStreamReader isr = new InputStreamReader(urlc.getInputStream());
+        		InputStreamReader isr = new InputStreamReader(urlc.getErrorStream());
         		
         	    Boolean doread = true;
         	    
@@ -629,6 +640,11 @@ public class XtreamerTVHtml {
     		{
     			ioe.printStackTrace();
     			report = null;
+    		}
+    		finally
+    		{
+    			// releases the reply's stream and the connection
+    			urlc.disconnect();
     		}
 
             return (report);
@@ -668,16 +684,17 @@ public class XtreamerTVHtml {
 	}
 
 	/**
-	 * Returns true even when the request throws or the server reports failure.
+	 * Returns false when the request throws or the server reports failure.
 	 */
 	public boolean torrent_file_toggle(int selected_torrent, int selected_file, boolean enabled) {
 
-		boolean success;
+		boolean success = false;
 	
 		try
 		{
 			
-			torrent_list_query(XtvhTorrentFileToggle, selected_torrent, selected_file, enabled);
+			// null means the server refused the toggle
+			success = torrent_list_query(XtvhTorrentFileToggle, selected_torrent, selected_file, enabled) != null;
 
 		} catch (Exception e) {
 		
@@ -686,10 +703,6 @@ public class XtreamerTVHtml {
     		e.printStackTrace();
     	}
     	
-		// The results are not checked
-
-		success = true; 
-		
 		return (success);
 
 	}
@@ -918,6 +931,9 @@ public class XtreamerTVHtml {
 			} catch (Exception e) {
 
 				throw(e);
+			} finally {
+				// releases the reply's stream and the connection
+				urlc.disconnect();
 			}
 
 		}

@@ -36,7 +36,7 @@ public class XtreamerTransmissionActivity extends ListActivity implements
 	private boolean useLocalNetwork;
 	private String localIPAddress;
 	static final int autorefresh = 5000; // 5 seconds
-	private boolean visible;
+	private volatile boolean visible;
     private static final int MENU_TORRENT_START = Menu.FIRST + 1;
     private static final int MENU_TORRENT_PAUSE = Menu.FIRST + 2;
     private static final int MENU_TORRENT_REMOVE = Menu.FIRST + 3;
@@ -185,6 +185,8 @@ public class XtreamerTransmissionActivity extends ListActivity implements
 				try {
 					sem.acquire();
 				} catch (InterruptedException e) {
+					// onDestroy ends the thread
+					return;
 				}
 			}
 		}
@@ -207,6 +209,13 @@ public class XtreamerTransmissionActivity extends ListActivity implements
 	protected void onPause() {
 		visible = false;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The thread waits after onPause; the interrupt ends its wait, or its next one.
+		mythread.interrupt();
+		super.onDestroy();
 	}
 	
 	/**

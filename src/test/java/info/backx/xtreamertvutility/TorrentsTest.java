@@ -1,5 +1,6 @@
 package info.backx.xtreamertvutility;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +106,25 @@ public class TorrentsTest {
 	}
 
 	@Test
+	public void aTaskSendsEachLinkAndFileAsItIs() throws Exception {
+		String name = "Second " + UUID.randomUUID();
+		File f = File.createTempFile("show", ".torrent");
+		Files.write(f.toPath(), TestNet.torrent(name, "a.mkv"));
+		MagnetActivity m = Robolectric.buildActivity(MagnetActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(magnet("x")))).setup().get();
+		MagnetAsyncTask task = new MagnetAsyncTask(m);
+		task.execute(magnet("First%20Show"), f.getPath());
+		TestNet.finishTasks();
+		assertNotNull(TestNet.daemon(app, "First Show"));
+		assertNotNull("the file, not the magnet once more", TestNet.daemon(app, name));
+
+		Method encode = MagnetAsyncTask.class.getDeclaredMethod("ReadFileAndEncodeBase64", String.class);
+		encode.setAccessible(true);
+		assertArrayEquals(Files.readAllBytes(f.toPath()),
+				java.util.Base64.getMimeDecoder().decode((String) encode.invoke(task, f.getPath())));
+	}
+
+	@Test
 	public void magnetAsksForTheBoxAddressFirst() {
 		TestNet.setBox(app, "");
 		MagnetActivity m = Robolectric.buildActivity(MagnetActivity.class,
@@ -169,6 +192,8 @@ public class TorrentsTest {
 				.matches("ETA : .* size : 0 MB, " + status));
 
 		menu(t, name, 2); // pause
+		View clicked = t.getListAdapter().getView(row(t, name), null, t.getListView());
+		assertEquals("the clicked row shows yellow", 0xFFFFFF00, ((ColorDrawable) clicked.getBackground()).getColor());
 		waitStatus(name, 0);
 		menu(t, name, 1); // start
 		TestNet.until("started", () -> {
@@ -186,11 +211,18 @@ public class TorrentsTest {
 	}
 
 	@Test
-	public void offWifiTheTransmissionScreenCloses() {
+	public void offWifiTheTransmissionScreenCloses() throws Exception {
 		TestNet.setWifi(app, false);
 		XtreamerTransmissionActivity t = transmissionScreen();
 		TestNet.until("the screen to close", t::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not connect"));
+
+		Field f = XtreamerTransmissionActivity.class.getDeclaredField("mythread");
+		f.setAccessible(true);
+		Thread refresh = (Thread) f.get(t);
+		screens.remove(0).pause().stop().destroy();
+		refresh.join(30000);
+		assertFalse("the refresh thread ends with the screen", refresh.isAlive());
 	}
 
 	private TransmissionDetailActivity detail(XtreamerTransmissionActivity t, String name) {

@@ -86,6 +86,22 @@ public class TransmissionRulesTest {
 		ArrayList<TransmissionData> l = JsonHelper.ReadListTorrentJsonStream(reply(longList));
 		assertEquals(30, l.size());
 		assertEquals("Torrent number 29", l.get(29).name);
+		// a reply that arrives in short reads, as from a socket
+		l = JsonHelper.ReadListTorrentJsonStream(new InputStreamReader(new ByteArrayInputStream(longList.getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		}));
+		assertEquals(30, l.size());
+		// a reply that fills the buffer exactly, so the next read meets the end of the stream
+		String exact = String.format("%-1024s", "{\"arguments\":{},\"result\":\"success\"}");
+		assertTrue(JsonHelper.ReadSuccessJson(reply(exact)));
 
 		TransmissionReport r = JsonHelper.ReadStartTorrentJsonStream(reply(ADDED));
 		assertTrue(r.success);
@@ -123,8 +139,8 @@ public class TransmissionRulesTest {
 	@Test
 	public void adapterTextsShowEtaSizeStatusAndFiles() {
 		ListActivity a = Robolectric.buildActivity(ListActivity.class).setup().get();
-		assertEquals("ETA : 1.0 h, size : 3 MB, seeding", text(row(a, torrent(5400, 3 << 20, 6), false)));
-		assertEquals("ETA : 2.0 m, size : 0 MB, queued", text(row(a, torrent(150, 1000, 5), false)));
+		assertEquals("ETA : 1.5 h, size : 3 MB, seeding", text(row(a, torrent(5400, 3 << 20, 6), false)));
+		assertEquals("ETA : 2.5 m, size : 0 MB, queued", text(row(a, torrent(150, 1000, 5), false)));
 		assertEquals("ETA : 30.0 s, size : 1 MB, stopped", text(row(a, torrent(30, 1 << 20, 0), false)));
 		View torrentRow = row(a, torrent(-1, 0, 4), false);
 		assertEquals(42, ((ProgressBar) torrentRow.findViewById(R.id.progressBar1)).getProgress());
