@@ -167,10 +167,13 @@ public class BrowseActivity extends ListActivity {
 	/**
 	 * Runs on the short-query thread.
 	 */
-	public void DeleteFile2(String filename) {
-		new FileSystem(app).delete(filename);
+	public void DeleteFile2(final String filename) {
+		final boolean deleted = new FileSystem(app).delete(filename);
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (!deleted) {
+					Toast.makeText(thiz, "The box did not delete " + filename, Toast.LENGTH_LONG).show();
+				}
 				ListDirectory(app.getCurrentDirectory());
 			}
 		});

@@ -11,7 +11,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens for mDNS replies on its own thread and reports each IPv4 address record to the
@@ -69,8 +69,8 @@ public final class DiscoverServer implements Runnable {
 	/** our socket */
 	MulticastSocket socket;
 	private Application app;
-	/**Callback list*/
-	ArrayList<DiscoveryListener> listeners;
+	/**Callback list; the receive thread reads it while the UI thread may change it*/
+	CopyOnWriteArrayList<DiscoveryListener> listeners;
 
 	String serviceName;
 	private WifiManager wm;
@@ -131,7 +131,7 @@ public final class DiscoverServer implements Runnable {
 		 loopcnt=maxcnt; 
 	}
 
-	private int loopcnt;
+	private volatile int loopcnt;
 
 	public DiscoverServer(Application app) {
 		this.app = app;
@@ -146,12 +146,15 @@ public final class DiscoverServer implements Runnable {
 			socket.joinGroup(multicastAddressGroup);
 
 			socket.setSoTimeout(socketTimeOut);
-			listeners = new ArrayList<DiscoveryListener>();
+			listeners = new CopyOnWriteArrayList<DiscoveryListener>();
 			wm = (WifiManager) this.app.getSystemService(Context.WIFI_SERVICE);
 			// Without this lock Wi-Fi may filter out multicast packets. run() releases it when its
 			// loop ends.
 			ml=wm.createMulticastLock(tag);
 			ml.acquire();
+			// only socket timeouts count towards the end of the loop; reset before the thread
+			// starts, so that an early stop() holds
+			loopcnt = 0;
 			myThread = new Thread(this, "Discovery listener");
 			myThread.start();
 			Log.e(tag, "CTOR ok");
@@ -169,8 +172,6 @@ public final class DiscoverServer implements Runnable {
 
 		DatagramPacket packet = new DatagramPacket(inBuf, inBuf.length);
 
-		// only socket timeouts count towards the end of the loop
-		loopcnt = 0;
 		// The loop ends after 10 timeouts of 500 ms in total, roughly 5 s without traffic, or
 		// earlier through stop().
 		while (loopcnt < maxcnt) {
@@ -199,6 +200,8 @@ public final class DiscoverServer implements Runnable {
 			}
 		}
 		ml.release();
+		// closing leaves the group and frees the mDNS port
+		socket.close();
 		Log.e(tag, "Terminating");
 	}
 

@@ -14,7 +14,11 @@ public class FileSystem {
 		app = application;
 	}
 	
-	public void delete(String filename) {
+	/**
+	 * @return true once the share has deleted the file or folder; false when it is missing, the
+	 * share can't be reached or the share refuses
+	 */
+	public boolean delete(String filename) {
 		String name;
 		if(filename.startsWith("/hdd1")) {
 			name = "smb://"+app.getLocalIP()+"/XtreamerTV"+filename.substring(5);
@@ -37,6 +41,7 @@ public class FileSystem {
 				Log.e(tag,"file exists, deleting it ...");
 				smbfile.delete();
 				}
+				return true;
 			} else {
 				Log.e(tag, "file doesn't exist");
 			}
@@ -45,6 +50,7 @@ public class FileSystem {
 		} catch (SmbException exc) {
 			exc.printStackTrace();
 		}
+		return false;
 	}
 	
 }

@@ -184,6 +184,10 @@ public class LookupActivity extends Activity implements UIFeedbackInterface {
 				e.printStackTrace();
 			} finally {
 				Log.e(tag, "... finally ");
+				// releases the page's stream and the connection
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return null;
 		}
@@ -377,12 +381,19 @@ public class LookupActivity extends Activity implements UIFeedbackInterface {
 		 	
 		 	if (href != null && href.length() != 0 && href.equalsIgnoreCase("#")) {
 		 		String onClick = a.attr("onclick");
+		 		// A link without both quoted parts is no release.
+		 		if (onClick.indexOf("'name'") < 0 || onClick.indexOf("'magnet'") < 0) {
+		 			continue;
+		 		}
 		 		
 		 		int start_index = onClick.indexOf("'name'");
 		 		start_index = onClick.indexOf(":",start_index);
 		 		start_index = onClick.indexOf("'",start_index);
 		 		start_index++;
 		 		int end_index = onClick.indexOf("'",start_index);
+		 		if (end_index < 0) {
+		 			continue;
+		 		}
 		 		String f_final_title;
 		 		try {
 					 // For example, 'name': 'A%20B' becomes "A B". If decoding is unsupported, the
@@ -398,6 +409,9 @@ public class LookupActivity extends Activity implements UIFeedbackInterface {
 		 		start_index = onClick.indexOf("'",start_index);
 		 		start_index++;
 		 		end_index = onClick.indexOf("'",start_index);
+		 		if (end_index < 0) {
+		 			continue;
+		 		}
 		 		String f_final_magnetlink;
 		 		try {
 		 			f_final_magnetlink = URLDecoder.decode(onClick.substring(start_index, end_index),"utf-8");

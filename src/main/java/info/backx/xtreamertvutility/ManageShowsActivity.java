@@ -99,7 +99,7 @@ public class ManageShowsActivity extends ListActivity {
 				// Do we need to save the previous selected item?
 				if ( selectedPosition >= 0 ) {
 					FileSpec fs = shows.get(selectedPosition);
-					// Text field edits reach the list only here, when another row is selected.
+					// Text field edits reach the list here, when another row is selected, and on Save.
 					if ( !fs.filename.equals(showUrlET.getText().toString()) ) {
 						fs.filename = showUrlET.getText().toString();
 						changed = true;
@@ -171,6 +171,13 @@ public class ManageShowsActivity extends ListActivity {
 
 			@Override
 			public void onClick(View v) {
+				// The text fields belong to the selected row, and their edits are kept too.
+				if ( selectedPosition >= 0 ) {
+					FileSpec fs = shows.get(selectedPosition);
+					fs.filename = showUrlET.getText().toString();
+					fs.title = showNameET.getText().toString();
+					aad.notifyDataSetChanged();
+				}
 				// app.la must already exist. The main screen's buttons are refreshed before the
 				// list is stored.
 				app.la.UpdateButtonList(shows);

@@ -220,9 +220,10 @@ public class NetworkScanner extends ListActivity {
 		public void run() {
 			String tname = Thread.currentThread().getName();
 			String myaddr=tname.substring(tname.indexOf('{')+1, tname.indexOf('}'));
-			if (QuerySystemInfo(myaddr)) {
+			String name = QuerySystemInfo(myaddr);
+			if (name != null) {
 				Log.e(tag, "ScanThread : found match, "+myaddr);
-				AddToList(app.sst.BoxName, myaddr);
+				AddToList(name, myaddr);
 			}
 			return;
 		}
@@ -248,21 +249,23 @@ public class NetworkScanner extends ListActivity {
 
 
 	/**
-	 * An address counts as a box only if the POST and ReadSystemInfo both succeed. Any exception
-	 * means no match.
+	 * An address counts as a box only if the POST and ReadSystemInfo both succeed; the box's name
+	 * is returned. Any exception means no match, and null. All probe threads share app.sst, so the
+	 * name is taken under its lock, before another reply replaces it.
 	 */
-	private boolean QuerySystemInfo(String test_addr) {
+	private String QuerySystemInfo(String test_addr) {
 
 		try {
 
 			HttpURLConnection conn = app.sst.SendQueryBasic("POST", "/system/info", test_addr);
 			InputStreamReader in = new InputStreamReader(conn.getInputStream());
-			app.sst.ReadSystemInfo(in);
-
-			return true;
+			synchronized (app.sst) {
+				app.sst.ReadSystemInfo(in);
+				return app.sst.BoxName;
+			}
 		} catch(Exception e) {
 		}
-		return false;
+		return null;
 	}
 
 }

@@ -48,8 +48,8 @@ public class RemoteControlActivity extends Activity {
 	private Bitmap image;
 
 	private Thread rt;
-	private boolean stoprt;
-	private boolean pausert;
+	private volatile boolean stoprt;
+	private volatile boolean pausert;
 	private Semaphore sem;
 	
 	@Override
@@ -241,6 +241,9 @@ public class RemoteControlActivity extends Activity {
 
 	protected void onDestroy() {
 		Log.e(tag, "OnDestroy()");
+		// The refresh thread ends after its pass; the release wakes it if it waits.
+		stoprt = true;
+		sem.release();
 		super.onDestroy();
 	}
 

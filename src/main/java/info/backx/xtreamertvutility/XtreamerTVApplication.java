@@ -441,6 +441,7 @@ public class XtreamerTVApplication extends Application {
             d = new Date();
             try {
                 of.append(tag + " " + df.format(d) + " " + line);
+                of.newLine();
                 // Each line is flushed so the file stays current even if the process dies before
                 // CloseFile runs.
                 of.flush();

@@ -159,7 +159,7 @@ public class XtreamerTVUtilityActivity extends Activity {
                 if (cd.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                 	ClipData clip = clipboard.getPrimaryClip();
                     ClipData.Item item = clip.getItemAt(0);
-                    res = (String) item.coerceToText(thiz);
+                    res = item.coerceToText(thiz).toString();
                 }
 			}
 		}

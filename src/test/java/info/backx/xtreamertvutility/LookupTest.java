@@ -169,13 +169,15 @@ public class LookupTest {
 		click(ms, R.id.mgShowsDeleteButton);
 		assertEquals(Arrays.asList(missing, "Tables | " + id), TestNet.listed(ms));
 
+		lv.performItemClick(null, 0, 0);
+		name.setText("Missed"); // and Save at once
 		click(ms, R.id.mgShowsSaveButton);
-		assertEquals(Arrays.asList("Missing", "Tables"), texts(la.findViewById(R.id.lookupGrid)));
+		assertEquals(Arrays.asList("Missed", "Tables"), texts(la.findViewById(R.id.lookupGrid)));
 		List<String> stored = new ArrayList<>();
 		for (FileSpec f : app.LoadInternetServers()) {
 			stored.add(f.filename + "=" + f.title);
 		}
-		assertEquals(Arrays.asList("no-such-show=Missing", id + "=Tables"), stored);
+		assertEquals(Arrays.asList("no-such-show=Missed", id + "=Tables"), stored);
 
 		ms.onBackPressed();
 		assertEquals("Tap Back button twice quickly to move back", ShadowToast.getTextOfLatestToast());
@@ -225,6 +227,7 @@ public class LookupTest {
 		LookupActivity la = lookup();
 		decode(la, "Decoder2", "<a href='#' onclick=\"f({'name': 'A%20B', 'magnet': 'magnet%3A%3Fxt%3Da'})\">x</a>"
 				+ "<a href='/page' onclick=\"f({'name': 'No', 'magnet': 'magnet:?xt=n'})\">y</a>"
+				+ "<a href='#'>back to the top</a><a href='#' onclick=\"f({'id': 7})\">w</a>"
 				+ "<a href='#' onclick=\"f({'name': 'C', 'magnet': 'magnet:?xt=c'})\">z</a>");
 		assertEquals(Arrays.asList("14593380 A B | 14593381 magnet:?xt=a", "14593480 C | 14593481 magnet:?xt=c"), rows(la));
 	}

@@ -91,7 +91,9 @@ public class MainScreenTest {
 
 		String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=x";
 		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-		cm.setPrimaryClip(ClipData.newPlainText("link", magnet));
+		android.text.SpannableString styled = new android.text.SpannableString(magnet);
+		styled.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, 6, 0);
+		cm.setPrimaryClip(ClipData.newPlainText("link", styled));
 		a.findViewById(R.id.pasteButton).performClick();
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals(MagnetActivity.class, classOf(in));
