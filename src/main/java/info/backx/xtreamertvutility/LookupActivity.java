@@ -381,12 +381,12 @@ public class LookupActivity extends Activity implements UIFeedbackInterface {
 		 	
 		 	if (href != null && href.length() != 0 && href.equalsIgnoreCase("#")) {
 		 		String onClick = a.attr("onclick");
-		 		// A link without both quoted parts is no release.
-		 		if (onClick.indexOf("'name'") < 0 || onClick.indexOf("'magnet'") < 0) {
-		 			continue;
-		 		}
 		 		
 		 		int start_index = onClick.indexOf("'name'");
+		 		// A link without both quoted parts is no release.
+		 		if (start_index < 0 || onClick.indexOf("'magnet'") < 0) {
+		 			continue;
+		 		}
 		 		start_index = onClick.indexOf(":",start_index);
 		 		start_index = onClick.indexOf("'",start_index);
 		 		start_index++;

@@ -115,14 +115,8 @@ public class RemoteControlTest {
 		// the box moves on to another file while the screen shows
 		play("/Documentaries/planet_ocean", 80);
 		untilTitleAndPoster("planet_ocean", 80);
-
-		java.lang.reflect.Field f = RemoteControlActivity.class.getDeclaredField("rt");
-		f.setAccessible(true);
-		Thread refresh = (Thread) f.get(rc);
-		controller.pause().stop().destroy();
+		TestNet.closeEndsThread(controller, "rt");
 		controller = null;
-		refresh.join(30000);
-		assertTrue("the refresh thread ends with the screen", !refresh.isAlive());
 	}
 
 	@Test

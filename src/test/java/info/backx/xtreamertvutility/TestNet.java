@@ -1,5 +1,6 @@
 package info.backx.xtreamertvutility;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the tests share: the test network that stubs/testnet makes, and waiting for the app's threads. */
@@ -77,6 +80,16 @@ final class TestNet {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Closes the screen as Android does, and checks that its thread, held in field, then ends. */
+	static void closeEndsThread(ActivityController<?> c, String field) throws Exception {
+		Field f = c.get().getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		Thread thread = (Thread) f.get(c.get());
+		c.pause().stop().destroy();
+		thread.join(30000);
+		assertFalse(field + " ends with the screen", thread.isAlive());
 	}
 
 	/** Waits until the tasks started so far on AsyncTask's serial executor have run. */

@@ -20,7 +20,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -216,13 +215,7 @@ public class TorrentsTest {
 		XtreamerTransmissionActivity t = transmissionScreen();
 		TestNet.until("the screen to close", t::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not connect"));
-
-		Field f = XtreamerTransmissionActivity.class.getDeclaredField("mythread");
-		f.setAccessible(true);
-		Thread refresh = (Thread) f.get(t);
-		screens.remove(0).pause().stop().destroy();
-		refresh.join(30000);
-		assertFalse("the refresh thread ends with the screen", refresh.isAlive());
+		TestNet.closeEndsThread(screens.remove(0), "mythread");
 	}
 
 	private TransmissionDetailActivity detail(XtreamerTransmissionActivity t, String name) {
