@@ -206,7 +206,7 @@ public class JsonHelper {
 	/**
 	 * Allows Start, Stop, remove or delete the specific torrent.
 	 * @param out the socket's OutputStream to write the JSON request to
-	 * @param action 9 stop, 10 start, 11 remove, 12 remove and delete local data
+	 * @param action XtvPauseTorrent, XtvStartTorrent, XtvRemoveTorrent or XtvRemoveDeleteTorrent
 	 * @param torrentId The id of the torrent to change
 	 * @throws JSONException
 	 * @throws IOException
@@ -215,14 +215,14 @@ public class JsonHelper {
 			int torrentId) throws JSONException, IOException {
 		JSONObject jsonObject = new JSONObject();
 		switch (action) {
-		case 9:
+		case XtreamerTVApplication.XtvPauseTorrent:
 			jsonObject.put("method", "torrent-stop");
 			break;
-		case 10:
+		case XtreamerTVApplication.XtvStartTorrent:
 			jsonObject.put("method", "torrent-start");
 			break;
-		case 11:
-		case 12:
+		case XtreamerTVApplication.XtvRemoveTorrent:
+		case XtreamerTVApplication.XtvRemoveDeleteTorrent:
 			jsonObject.put("method", "torrent-remove");
 			break;
 		default:
@@ -230,10 +230,10 @@ public class JsonHelper {
 		}
 		JSONObject argumentsObject = new JSONObject();
 		argumentsObject.put("id", torrentId);
-		// Actions 11 and 12 send the same method and differ only in delete-local-data.
-		if (action == 11) {
+		// The two removals send the same method and differ only in delete-local-data.
+		if (action == XtreamerTVApplication.XtvRemoveTorrent) {
 			argumentsObject.put("delete-local-data", false);
-		} else if (action == 12) {
+		} else if (action == XtreamerTVApplication.XtvRemoveDeleteTorrent) {
 			argumentsObject.put("delete-local-data", true);
 		}
 		jsonObject.put("arguments", argumentsObject);

@@ -234,8 +234,8 @@ public class JsonInterface {
 	}
 		
 	/**
-	 * Action codes: 9 stop, 10 start, 11 remove and keep data, 12 remove and delete data. Any
-	 * other code writes no "method" key.
+	 * Action codes: XtvPauseTorrent, XtvStartTorrent, XtvRemoveTorrent (keeps the data) and
+	 * XtvRemoveDeleteTorrent (deletes it). Any other code writes no "method" key.
 	 */
 	public static void ChangeTorrentJson(JsonWriter writer,int action,int targetID) throws IOException {
 
@@ -256,14 +256,14 @@ public class JsonInterface {
         */
 		writer.beginObject();
 		switch(action) {
-		case 9:		// pause
+		case XtreamerTVApplication.XtvPauseTorrent:
 			writer.name("method").value("torrent-stop");
 			break;
-		case 10:	// resume
+		case XtreamerTVApplication.XtvStartTorrent:
 			writer.name("method").value("torrent-start");
 			break;
-		case 11:	// delete
-		case 12:	// delete including data
+		case XtreamerTVApplication.XtvRemoveTorrent:
+		case XtreamerTVApplication.XtvRemoveDeleteTorrent:
 			writer.name("method").value("torrent-remove");
 			break;
 		}
@@ -271,9 +271,9 @@ public class JsonInterface {
 		writer.beginObject();
 		// targetID is written as a single number under "ids".
 		writer.name("ids").value(targetID);
-		if (action == 11) {
+		if (action == XtreamerTVApplication.XtvRemoveTorrent) {
 			writer.name("delete-local-data").value(false);
-		} else if (action == 12) {
+		} else if (action == XtreamerTVApplication.XtvRemoveDeleteTorrent) {
 			writer.name("delete-local-data").value(true);
 		}
 		writer.endObject();

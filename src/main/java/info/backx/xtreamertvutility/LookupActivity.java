@@ -277,9 +277,7 @@ public class LookupActivity extends Activity implements UIFeedbackInterface {
 	     public void run() {
 			Log.e(tag,"Publish("+message+")");
 		  	if (toast) {
-		  		String tvText = message;
-		  		// A duration of 1 is Toast.LENGTH_LONG.
-		  		Toast.makeText(thiz, tvText, 1).show();
+		  		Toast.makeText(thiz, message, Toast.LENGTH_LONG).show();
 
 		  	}
 	     }

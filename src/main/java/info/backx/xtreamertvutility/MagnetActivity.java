@@ -80,7 +80,7 @@ public class MagnetActivity extends Activity implements UIFeedbackInterface {
     		Intent i = new Intent(this, XtreamerTVPreferencesActivity.class);
     		// The address and network choice are read once above; returning from preferences does
     		// not read them again.
-    		startActivityForResult(i, 1);
+    		startActivityForResult(i, XtreamerTVApplication.SHOW_PREFERENCES);
     	}
     	
     	magnetTextView = (TextView) findViewById(R.id.magnetTextView);
@@ -175,7 +175,7 @@ public class MagnetActivity extends Activity implements UIFeedbackInterface {
 
 		case MENU_PREFERENCES: {
 			Intent i = new Intent(this, XtreamerTVPreferencesActivity.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, XtreamerTVApplication.SHOW_PREFERENCES);
 			return true;
 		}
 		}
@@ -207,8 +207,8 @@ public class MagnetActivity extends Activity implements UIFeedbackInterface {
 
 		switch (requestCode) {
 
-		// Only a RESULT_OK reply with request code 4 starts a fresh instance of this activity.
-		case 4:
+		// Only a RESULT_OK reply to SHOW_PREFERENCES_THEN_MAGNET starts a fresh instance of this activity.
+		case XtreamerTVApplication.SHOW_PREFERENCES_THEN_MAGNET:
 			// Force a restart
 			startActivity(new Intent(thiz, MagnetActivity.class));
 			break;

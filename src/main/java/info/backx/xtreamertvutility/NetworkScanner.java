@@ -154,7 +154,7 @@ public class NetworkScanner extends ListActivity {
 	public void ScanNetwork() {
 		int androidVersion = Build.VERSION.SDK_INT;
 		// Below API 14 the mDNS lookup is skipped in favour of the crude scan.
-		if (androidVersion >= 14) {
+		if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ScanNetworkMyMDNS();
 		} else {
 			Toast.makeText(thiz, "Falling back to rude scan", Toast.LENGTH_LONG).show();
@@ -257,7 +257,7 @@ public class NetworkScanner extends ListActivity {
 
 		try {
 
-			HttpURLConnection conn = app.sst.SendQueryBasic("POST", "/system/info", test_addr);
+			HttpURLConnection conn = app.sst.SendQueryBasic("POST", SystemStatus.systeminfo, test_addr);
 			InputStreamReader in = new InputStreamReader(conn.getInputStream());
 			synchronized (app.sst) {
 				app.sst.ReadSystemInfo(in);

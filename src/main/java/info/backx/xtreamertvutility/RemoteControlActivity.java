@@ -86,7 +86,7 @@ public class RemoteControlActivity extends Activity {
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.arg1 = 3;
+				msg.arg1 = XtreamerTVApplication.XtvStop;
 				app.sqh.sendMessage(msg);
 			}
 		});
@@ -131,7 +131,7 @@ public class RemoteControlActivity extends Activity {
 						* (app.sst.seek.v2 - app.sst.seek.v1)
 						+ app.sst.seek.v1);
 				Message msg = new Message();
-				msg.arg1 = 2;
+				msg.arg1 = XtreamerTVApplication.XtvTimeSeek;
 				msg.arg2 = newseektime;
 				app.sqh.sendMessage(msg);
 			}
@@ -157,7 +157,7 @@ public class RemoteControlActivity extends Activity {
 				if ((app.sst == null) || (app.sst.seek == null))
 					return;
 				Message msg = new Message();
-				msg.arg1 = 7;
+				msg.arg1 = XtreamerTVApplication.XtvSetVolume;
 				msg.arg2 = seekBar.getProgress();
 				app.sqh.sendMessage(msg);
 			}
@@ -180,7 +180,7 @@ public class RemoteControlActivity extends Activity {
 		// query Xtreamer TV stuff in background
 		if ((localIPAddress.contentEquals("")) || (localIPAddress.contentEquals(""))) {
 			Intent intent = new Intent(this, XtreamerTVPreferencesActivity.class);
-			thiz.startActivityForResult(intent, 9);			
+			thiz.startActivityForResult(intent, XtreamerTVApplication.SHOW_PREFERENCES_THEN_REMOTE);			
 		}
 		else {
 			DoInitialQuery();
@@ -195,11 +195,11 @@ public class RemoteControlActivity extends Activity {
 			return;
 
 		Message msg = new Message();
-		// Code 4 is sent while the mode is "pause", code 5 otherwise.
+		// Play is sent while the mode is "pause", Pause otherwise.
 		if (app.sst.mode.equalsIgnoreCase("pause"))
-			msg.arg1 = 4;
+			msg.arg1 = XtreamerTVApplication.XtvPlay;
 		else
-			msg.arg1 = 5;
+			msg.arg1 = XtreamerTVApplication.XtvPause;
 
 		app.sqh.sendMessage(msg);
 	}
@@ -213,7 +213,7 @@ public class RemoteControlActivity extends Activity {
 				&& (!app.sst.mode.equalsIgnoreCase("pause")))
 			return;
 		Message msg = new Message();
-		msg.arg1 = 1; // TIMESHIFT (seconds)
+		msg.arg1 = XtreamerTVApplication.XtvTimeShift; // seconds
 		msg.arg2 = s;
 		app.sqh.sendMessage(msg);
 	}
@@ -221,8 +221,8 @@ public class RemoteControlActivity extends Activity {
 	private void Mute() {
 		Log.e(tag,"Mute()");
 		Message msg = new Message();
-		// Same code 7 as the volume bar, with level 0.
-		msg.arg1 = 7; // SETVOLUME
+		// The same command as the volume bar, with level 0.
+		msg.arg1 = XtreamerTVApplication.XtvSetVolume;
 		msg.arg2 = 0;
 		app.sqh.sendMessage(msg);
 	}
@@ -382,7 +382,7 @@ public class RemoteControlActivity extends Activity {
 	    return;
 	  
 	  // Matches the request code used when opening preferences in onCreate.
-	  if (requestCode == 9) {
+	  if (requestCode == XtreamerTVApplication.SHOW_PREFERENCES_THEN_REMOTE) {
 	    Log.e(tag,"SHOW_PREFERENCES_THEN_REMOTE");
 	    DoInitialQuery();
 	    StartBackgroundRefresh();

@@ -54,9 +54,9 @@ public class XtreamerTVHtml {
 	    if (xtvip.length() == 0) {
 			// No IP yet, so get one
 			intent = new Intent(app.act, XtreamerTVPreferencesActivity.class);
-			// Request code 3. startActivityForResult returns at once, so the read below only sees
+			// startActivityForResult returns at once, so the read below only sees
 			// an address that was already stored, not one the user types afterwards.
-			app.act.startActivityForResult(intent, 3);
+			app.act.startActivityForResult(intent, XtreamerTVApplication.SHOW_PREFERENCES_THEN_DOWNLOAD);
 			xtvip=app.getLocalIP();
 		}
 		// Read once here; after construction it changes only through setLocalNetwork.
@@ -262,7 +262,7 @@ public class XtreamerTVHtml {
 
 		// API level 11 and later use JsonInterface, older devices JsonHelper. The same split is
 		// used by every reader and writer below except the toggle and success helpers.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			report = JsonInterface.ReadStartTorrentJsonStream(is);
 		else
 			report = JsonHelper.ReadStartTorrentJsonStream(is);
@@ -271,7 +271,7 @@ public class XtreamerTVHtml {
 
 	public void StartTorrentJson(OutputStream os, String tor_url, String folder) throws IOException,JSONException {
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			JsonInterface.StartTorrentJson(os,tor_url,folder);
 		else
 			JsonHelper.StartTorrentJson(os,tor_url,folder);
@@ -428,7 +428,7 @@ public class XtreamerTVHtml {
 	private  ArrayList<TransmissionData> ReadListTorrentJsonStream(InputStreamReader is) throws IOException,JSONException {
 		ArrayList<TransmissionData> report;
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			report = JsonInterface.ReadListTorrentJsonStream(is);
 		else
 			report = JsonHelper.ReadListTorrentJsonStream(is);
@@ -440,7 +440,7 @@ public class XtreamerTVHtml {
 	private ArrayList<TransmissionData> ReadTorrentListFilesJsonStream(InputStreamReader is) throws IOException,JSONException {
 		ArrayList<TransmissionData> report;
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			report = JsonInterface.ReadTorrentListFilesJsonStream(is);
 		else
 			report = JsonHelper.ReadTorrentListFilesJsonStream(is);
@@ -449,14 +449,14 @@ public class XtreamerTVHtml {
 	}
 
 	public void ListTorrentJson(OutputStream os) throws IOException,JSONException {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			JsonInterface.ListTorrentJson(os);
 		else
 			JsonHelper.ListTorrentJson(os);
 	}
 
 	public void TorrentListFilesJson(OutputStream os, int id) throws IOException,JSONException {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			JsonInterface.TorrentListFilesJson(os,id);
 		else
 			JsonHelper.TorrentListFilesJson(os,id);
@@ -464,7 +464,7 @@ public class XtreamerTVHtml {
 
 	public void ChangeTorrentJson(OutputStream os,int selected_torrent, int option) throws IOException,JSONException {
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			JsonInterface.ChangeTorrentJson(os,selected_torrent,option);
 		else
 			JsonHelper.ChangeTorrentJson(os,selected_torrent,option);

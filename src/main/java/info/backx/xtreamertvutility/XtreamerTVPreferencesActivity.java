@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 /**
- * Edits the stored settings. XtreamerTVHtml opens it with request code 3 when no address is
+ * Edits the stored settings. XtreamerTVHtml opens it with SHOW_PREFERENCES_THEN_DOWNLOAD when no address is
  * stored; RESULT_OK is set only by a save.
  */
 public class XtreamerTVPreferencesActivity extends Activity {
@@ -108,11 +108,11 @@ public class XtreamerTVPreferencesActivity extends Activity {
         
         // User adjustable preferences
         
-        editor.putString("info.backx.xtreamertvutility.localIpAddress",localIp);
-        editor.putBoolean("info.backx.xtreamertvutility.quickdismiss", quickDismiss);
-        editor.putBoolean("info.backx.xtreamertvutility.showtitles", showTitles);
-        editor.putBoolean("info.backx.xtreamertvutility.sortbrowse", sortBrowse);
-        editor.putString("info.backx.xtreamertvutility.serverurl", serverUrl);
+        editor.putString(XtreamerTVApplication.PREF_LOCAL_IP_ADDRESS,localIp);
+        editor.putBoolean(XtreamerTVApplication.PREF_QUICK_DISMISS, quickDismiss);
+        editor.putBoolean(XtreamerTVApplication.PREF_SHOW_TITLES, showTitles);
+        editor.putBoolean(XtreamerTVApplication.PREF_SORT_BROWSE, sortBrowse);
+        editor.putString(XtreamerTVApplication.PREF_SERVER_URL, serverUrl);
         
         // Commit the preferences back to non-volatile storage
         
@@ -127,8 +127,8 @@ public class XtreamerTVPreferencesActivity extends Activity {
 
 	private void AutoDetectBox() {
 		Intent intent=new Intent(thiz,NetworkScanner.class);
-		// Request code 6; the scanner returns the found address in the "address" extra.
-		startActivityForResult(intent, 6);
+		// The scanner returns the found address in the "address" extra.
+		startActivityForResult(intent, XtreamerTVApplication.SHOW_SCAN_NETWORK_RETURN);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class XtreamerTVPreferencesActivity extends Activity {
     	if(resultCode != RESULT_OK){
     		return;
     	}
-    	if(requestCode == 6){
+    	if(requestCode == XtreamerTVApplication.SHOW_SCAN_NETWORK_RETURN){
     		ipAddressEditText.setText(data.getStringExtra("address"));
     	}
 		

@@ -63,14 +63,14 @@ public class XtreamerTVUtilityActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent in;
-				// Without known addresses, preferences open with request code 3; a RESULT_OK
+				// Without known addresses, preferences open with SHOW_PREFERENCES_THEN_DOWNLOAD; a RESULT_OK
 				// return then opens the Transmission screen.
 				if (app.addressesKnown()) {
 					in = new Intent(thiz, XtreamerTransmissionActivity.class);					
 					startActivity(in);
 				} else {
 					in = new Intent(thiz, XtreamerTVPreferencesActivity.class);					
-					startActivityForResult(in, 3);
+					startActivityForResult(in, XtreamerTVApplication.SHOW_PREFERENCES_THEN_DOWNLOAD);
 				}
 			}});
 		Button prefs = (Button)findViewById(R.id.preferencesButton);
@@ -146,7 +146,7 @@ public class XtreamerTVUtilityActivity extends Activity {
 		String res = null;
 		// ClipboardManager with ClipData exists only from API 11; older releases go through
 		// EclairHelper.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			EclairHelper ec = new EclairHelper(thiz);
 			res = ec.GetClip().toString();
 		} else {
@@ -190,20 +190,20 @@ public class XtreamerTVUtilityActivity extends Activity {
 		switch(item.getItemId()) {
 		case MENU_PREFERENCES:
 			in = new Intent(this, XtreamerTVPreferencesActivity.class);
-			// Request codes 1, 2, 5 and 7 are not acted on in onActivityResult; only 3 is.
-			startActivityForResult(in, 1);
+			// Only SHOW_PREFERENCES_THEN_DOWNLOAD is acted on in onActivityResult.
+			startActivityForResult(in, XtreamerTVApplication.SHOW_PREFERENCES);
 			return true;
 		case MENU_ABOUT:
 			in = new Intent(this, AboutActivity.class);
-			startActivityForResult(in, 2);
+			startActivityForResult(in, XtreamerTVApplication.SHOW_ABOUT);
 			return true;
 		case MENU_SCAN_NETWORK:
 			in = new Intent(this, NetworkScanner.class);
-			startActivityForResult(in, 5);
+			startActivityForResult(in, XtreamerTVApplication.SHOW_SCAN_NETWORK);
 			return true;
 		case MENU_EDIT_FAVOURITES:
 			in = new Intent(this, EditFavouritesActivity.class);
-			startActivityForResult(in, 7);
+			startActivityForResult(in, XtreamerTVApplication.SHOW_EDIT_FAVOURITES);
 			return true;
 		default:
 			return false;
@@ -233,7 +233,7 @@ public class XtreamerTVUtilityActivity extends Activity {
 			return;
 		}
 		switch (requestCode) {
-		case 3: // Preferences
+		case XtreamerTVApplication.SHOW_PREFERENCES_THEN_DOWNLOAD:
 			Intent in;
 			in = new Intent(thiz, XtreamerTransmissionActivity.class);					
 			startActivity(in);

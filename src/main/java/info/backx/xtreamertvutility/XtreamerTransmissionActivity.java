@@ -99,24 +99,23 @@ public class XtreamerTransmissionActivity extends ListActivity implements
     
     private boolean ApplyMenuChoice(MenuItem item) {
     	Message m = new Message();
-    	// arg2 carries the torrent id and arg1 the command: start 10, pause 9, remove 11, remove
-    	// and delete 12.
+    	// arg2 carries the torrent id and arg1 the command.
     	m.arg2 = selected_item_torrent_id;
     	switch(item.getItemId()) {
     	case MENU_TORRENT_START:
-    		m.arg1 = 10;
+    		m.arg1 = XtreamerTVApplication.XtvStartTorrent;
     		app.sqh.sendMessage(m);
     		return true;
     	case MENU_TORRENT_PAUSE:
-    		m.arg1 = 9;
+    		m.arg1 = XtreamerTVApplication.XtvPauseTorrent;
     		app.sqh.sendMessage(m);
     		return true;
     	case MENU_TORRENT_REMOVE:
-    		m.arg1 = 11;
+    		m.arg1 = XtreamerTVApplication.XtvRemoveTorrent;
     		app.sqh.sendMessage(m);
     		return true;
     	case MENU_TORRENT_REMOVEDELETE:
-    		m.arg1 = 12;
+    		m.arg1 = XtreamerTVApplication.XtvRemoveDeleteTorrent;
     		app.sqh.sendMessage(m);
     		return true;
     	case MENU_TORRENT_DETAIL:
