@@ -124,12 +124,12 @@ public class MagnetActivity extends Activity implements UIFeedbackInterface {
 	 * May be called from any thread; the text update and the optional long toast are posted to the
 	 * UI thread.
 	 */
-	public void publish(final String tmp_s, final boolean toast) {
+	public void publish(final String message, final boolean toast) {
 		runOnUiThread (new Runnable() {
 			public void run() {
-				magnetTextView.setText(tmp_s);
+				magnetTextView.setText(message);
 				if ( toast ) {
-					Toast.makeText(thiz, tmp_s, Toast.LENGTH_LONG).show();
+					Toast.makeText(thiz, message, Toast.LENGTH_LONG).show();
 				}
 			}
 		});

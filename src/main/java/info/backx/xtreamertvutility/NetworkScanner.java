@@ -127,9 +127,7 @@ public class NetworkScanner extends ListActivity {
 
 	}
 
-	private void AddToList(String b, String i) {
-		final String name = b;
-		final String address = i;
+	private void AddToList(final String name, final String address) {
 		// Scan threads and discovery callbacks call this off the UI thread. The list and adapter
 		// are changed only on the UI thread.
 		this.runOnUiThread(new Runnable() {

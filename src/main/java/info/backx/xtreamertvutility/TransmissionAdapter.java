@@ -22,10 +22,10 @@ public class TransmissionAdapter extends BaseAdapter {
 	private XtreamerTVApplication app;
 	private boolean showFiles;
 	
-	public TransmissionAdapter(ListActivity activity, List<TransmissionData> l1, boolean files) {
+	public TransmissionAdapter(ListActivity activity, List<TransmissionData> list, boolean files) {
 		act = activity;
 		app = (XtreamerTVApplication)activity.getApplication();
-		list = l1;
+		this.list = list;
 		showFiles = files;
 	}
 	
@@ -49,7 +49,7 @@ public class TransmissionAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		Holder holder;
-		TransmissionData M = list.get(position); 
+		TransmissionData td = list.get(position); 
 		View view = convertView;
 		ListView l = (ListView)parent;
 		
@@ -77,55 +77,55 @@ public class TransmissionAdapter extends BaseAdapter {
 		else
 		    holder.ll.setBackgroundColor(0xFFFFFFFF);  // opaque white argb
 		
-		if (M.name != null)
-			holder.t1.setText(M.name);
+		if (td.name != null)
+			holder.t1.setText(td.name);
 		else
 			holder.t1.setText(" ");
 		
 		// status indexes app.torrentActivity, so it must be a valid index into that array.
-		String status_string = ", " + app.torrentActivity[M.status].status;
+		String status_string = ", " + app.torrentActivity[td.status].status;
 		
 		if (showFiles) {
-			holder.t2.setText("wanted : " + M.wanted + ", prio " + M.priority + ", size " + M.totalSize);
+			holder.t2.setText("wanted : " + td.wanted + ", prio " + td.priority + ", size " + td.totalSize);
 			// A totalSize of 0 shows 0% rather than dividing by zero; 512 of 2048 bytes shows 25.
-			int p = (M.totalSize == 0) ? 0 : (int)(M.bytesCompleted * 100 / M.totalSize);
+			int p = (td.totalSize == 0) ? 0 : (int)(td.bytesCompleted * 100 / td.totalSize);
 			holder.pb.setProgress(p);
 		} else {
-			if (M.eta > 3600)
+			if (td.eta > 3600)
 			{
 				// n counts tenths of an hour: an eta of 5400 s gives n = 15 and shows "1.5 h".
-				long n = Math.round(M.eta / 360);
+				long n = Math.round(td.eta / 360);
 				holder.t2.setText(
 						"ETA : " +
 						Double.toString(n / 10.0) +
 						" h, size : " +
-						Long.toString(M.totalSize / 1024 / 1024) +
+						Long.toString(td.totalSize / 1024 / 1024) +
 						" MB" +
 						status_string
 						);
-			} else if (M.eta > 60) {
+			} else if (td.eta > 60) {
 			
 				// n counts tenths of a minute: 150 s gives n = 25 and shows "2.5 m".
-				long n = Math.round(M.eta / 6);
+				long n = Math.round(td.eta / 6);
 				holder.t2.setText(
 						"ETA : " +
 								Double.toString(n / 10.0) +
 								" m, size : " +
-								Long.toString(M.totalSize / 1024 / 1024) +
+								Long.toString(td.totalSize / 1024 / 1024) +
 								" MB" +
 								status_string);
 				
 			} else
 				holder.t2.setText(
 						"ETA : " +
-						Double.toString(M.eta) +
+						Double.toString(td.eta) +
 						" s, size : " +
-						Long.toString(M.totalSize / 1024 / 1024) +
+						Long.toString(td.totalSize / 1024 / 1024) +
 						" MB" +
 						status_string);
 			
 			// percentDone is scaled by 100, so 0.42 sets the bar to 42.
-			holder.pb.setProgress((int)(100 * M.percentDone));
+			holder.pb.setProgress((int)(100 * td.percentDone));
 		}
 		
 		return view;

@@ -91,12 +91,12 @@ public class XtreamerTVHtml {
      * HTTP processing
      */
 
-	public TransmissionReport start_torrent(String url1, String folder) throws ConnectException
+	public TransmissionReport start_torrent(String tor_url, String metainfo) throws ConnectException
 	{
 		// Only the local path exists; otherwise the caller gets null, not an exception.
 		if (useLocalNetwork)
 		{
-			return (start_torrent_local(url1, folder));
+			return (start_torrent_local(tor_url, metainfo));
 		}
 		else
 		{
@@ -105,7 +105,7 @@ public class XtreamerTVHtml {
 		}
 	}
 
-	public synchronized TransmissionReport start_torrent_local(String url1, String folder) throws ConnectException
+	public synchronized TransmissionReport start_torrent_local(String tor_url, String metainfo) throws ConnectException
 	{
 		// Off Wi-Fi the device cannot be reached, so fail before building any request.
 		if (!onWifi())
@@ -123,9 +123,9 @@ public class XtreamerTVHtml {
         	// into the connection, and a third time on a 409 retry.
         	ByteArrayOutputStream bs = new ByteArrayOutputStream();
         	
-        	StartTorrentJson(bs,url1,folder);
+        	StartTorrentJson(bs,tor_url,metainfo);
         	
-        	Log.e(tag,"start_torrent_local("+url1+","+folder+") --> JSON ["+bs.toString()+"]");
+        	Log.e(tag,"start_torrent_local("+tor_url+","+metainfo+") --> JSON ["+bs.toString()+"]");
         	
         	// Built on every call, so a changed xtvip takes effect on the next request.
         	xtvurl = "http://"+xtvip+":9091/transmission/rpc";
@@ -137,7 +137,7 @@ public class XtreamerTVHtml {
         	
             // Create JSON object
             
-            StartTorrentJson(urlc.getOutputStream(),url1,folder);
+            StartTorrentJson(urlc.getOutputStream(),tor_url,metainfo);
             
             // Check response code
             
@@ -188,7 +188,7 @@ public class XtreamerTVHtml {
                 urlc.addRequestProperty("X-Transmission-Session-Id", mysession);
 
                 // Create JSON object
-                StartTorrentJson(urlc.getOutputStream(),url1,folder);
+                StartTorrentJson(urlc.getOutputStream(),tor_url,metainfo);
                 
                 // Check response code
                 
@@ -269,12 +269,12 @@ public class XtreamerTVHtml {
 		return (report);
 	}
 
-	public void StartTorrentJson(OutputStream os, String tor_url, String folder) throws IOException,JSONException {
+	public void StartTorrentJson(OutputStream os, String tor_url, String metainfo) throws IOException,JSONException {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			JsonInterface.StartTorrentJson(os,tor_url,folder);
+			JsonInterface.StartTorrentJson(os,tor_url,metainfo);
 		else
-			JsonHelper.StartTorrentJson(os,tor_url,folder);
+			JsonHelper.StartTorrentJson(os,tor_url,metainfo);
 
 	}
 
@@ -462,12 +462,12 @@ public class XtreamerTVHtml {
 			JsonHelper.TorrentListFilesJson(os,id);
 	}
 
-	public void ChangeTorrentJson(OutputStream os,int selected_torrent, int option) throws IOException,JSONException {
+	public void ChangeTorrentJson(OutputStream os,int action, int torrent_id) throws IOException,JSONException {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			JsonInterface.ChangeTorrentJson(os,selected_torrent,option);
+			JsonInterface.ChangeTorrentJson(os,action,torrent_id);
 		else
-			JsonHelper.ChangeTorrentJson(os,selected_torrent,option);
+			JsonHelper.ChangeTorrentJson(os,action,torrent_id);
 
 	}
 
@@ -501,12 +501,12 @@ public class XtreamerTVHtml {
 	 * Returns the reply, or null when the change was not sent (a missing Wi-Fi connection among
 	 * the causes) or failed.
 	 */
-	public TransmissionReport change_torrent(int selected_torrent, int option)
+	public TransmissionReport change_torrent(int action, int torrent_id)
 	{
 		try
 		{
 			// Use JSON to send a command to Xtreamer TV to change a torrent
-			return change_torrent_local(selected_torrent,option);
+			return change_torrent_local(action,torrent_id);
 		}
 		catch (ConnectException ex)
 		{
@@ -519,7 +519,7 @@ public class XtreamerTVHtml {
 	 * Same session handshake as start_torrent_local. The reply is read with the start-torrent
 	 * reader.
 	 */
-	public synchronized TransmissionReport change_torrent_local(int selected_torrent, int option) throws ConnectException
+	public synchronized TransmissionReport change_torrent_local(int action, int torrent_id) throws ConnectException
 	{
 
 		if (!onWifi())
@@ -535,7 +535,7 @@ public class XtreamerTVHtml {
         	
         	ByteArrayOutputStream bs = new ByteArrayOutputStream();
         	
-        	ChangeTorrentJson(bs,selected_torrent,option);
+        	ChangeTorrentJson(bs,action,torrent_id);
         	
         	// Logs the buffered body only; the request below builds it again.
         	Log.e(tag,"JSON ["+bs.toString()+"]");
@@ -549,7 +549,7 @@ public class XtreamerTVHtml {
         	
             // Create JSON object
             
-            ChangeTorrentJson(urlc.getOutputStream(),selected_torrent,option);
+            ChangeTorrentJson(urlc.getOutputStream(),action,torrent_id);
             
             // Check response code
             
@@ -595,7 +595,7 @@ public class XtreamerTVHtml {
                 urlc.addRequestProperty("X-Transmission-Session-Id", mysession);
 
                 // Create JSON object
-                ChangeTorrentJson(urlc.getOutputStream(),selected_torrent,option);
+                ChangeTorrentJson(urlc.getOutputStream(),action,torrent_id);
                 
                 // Check response code
                 
