@@ -266,7 +266,7 @@ public final class DiscoverServer implements Runnable {
 				return null;
 			}
 			// Example: bytes 0xC0 0x0C give 49164, which masks to target 12.
-			int target = (int) (0x3ff&getWord(data, offset));
+			int target = 0x3ff&getWord(data, offset);
 			// compression pointers refer to earlier data in the packet
 			if(target>=offset) {
 				return null;

@@ -94,7 +94,7 @@ public class JsonHelper {
 			buffer=new char[chunklen];
 		}
 		
-		String response = new String("");
+		String response = "";
 		try {
 			// Keeps reading until the end of the stream; a read may return fewer than 1024 chars
 			// before the whole response has arrived.

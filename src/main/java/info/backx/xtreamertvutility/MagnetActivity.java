@@ -75,7 +75,7 @@ public class MagnetActivity extends Activity implements UIFeedbackInterface {
 		useLocalNetwork = app.useLocalNetwork();
 		localIPAddress = app.getLocalIP();
     			
-    	if ( localIPAddress.contentEquals("") || localIPAddress.contentEquals("") ) {
+    	if ( localIPAddress.contentEquals("") ) {
     		// No address configured yet, open the preferences
     		Intent i = new Intent(this, XtreamerTVPreferencesActivity.class);
     		// The address and network choice are read once above; returning from preferences does

@@ -172,9 +172,7 @@ public class MagnetAsyncTask extends AsyncTask<String, Integer, Integer> {
 			
 			fis.close();
 			
-			String file_data = Base64.encodeToString(buffer, 0, offset, Base64.DEFAULT);
-			
-			return file_data;
+			return Base64.encodeToString(buffer, 0, offset, Base64.DEFAULT);
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

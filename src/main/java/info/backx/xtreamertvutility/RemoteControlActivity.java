@@ -178,7 +178,7 @@ public class RemoteControlActivity extends Activity {
 		sem = new Semaphore(-1);
 
 		// query Xtreamer TV stuff in background
-		if ((localIPAddress.contentEquals("")) || (localIPAddress.contentEquals(""))) {
+		if (localIPAddress.contentEquals("")) {
 			Intent intent = new Intent(this, XtreamerTVPreferencesActivity.class);
 			thiz.startActivityForResult(intent, XtreamerTVApplication.SHOW_PREFERENCES_THEN_REMOTE);			
 		}
@@ -355,7 +355,7 @@ public class RemoteControlActivity extends Activity {
 		}
 
 		// Position as a percent of length, e.g. v3=900, v2=3600 gives 25.
-		timeSeekBar.setProgress((int) ((double) app.sst.seek.v3 * 100.0 / (double) app.sst.seek.v2));
+		timeSeekBar.setProgress((int) (app.sst.seek.v3 * 100.0 / app.sst.seek.v2));
 		TimeFormat(timeTextView, app.sst.seek.v3, app.sst.seek.v2
 				- app.sst.seek.v3);
 
@@ -373,7 +373,7 @@ public class RemoteControlActivity extends Activity {
 			return;
 		}
 		// Volume as a percent of v2, e.g. v3=30, v2=60 gives 50.
-		volumeSeekBar.setProgress((int) ((double) app.sst.volume.v3 * 100.0 / (double) app.sst.volume.v2));
+		volumeSeekBar.setProgress((int) (app.sst.volume.v3 * 100.0 / app.sst.volume.v2));
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -88,30 +88,26 @@ public class SystemStatus {
 	private String encodeUrl(String url) {
 		
 		String result = "";
-		char c1[] = new char[1];
-		char c2;
+		char c;
 		
 		for (int i = 0; i < url.length(); i++)
 			
-			if ((c2 = url.charAt(i)) == ' ')
+			if ((c = url.charAt(i)) == ' ')
 				result += "%20";  // url encoding 
 			else
-				if (c2 == '[')
+				if (c == '[')
 					result += "%5B";  // url encoding
 			else
-				if (c2 == ']')
+				if (c == ']')
 					result += "%5D";  // url encoding 	
 			else 
-				if (c2 == '(')
+				if (c == '(')
 					result += "%28";  // url encoding 	
 			else 
-				if (c2 == ')')
+				if (c == ')')
 					result += "%29";  // url encoding	
 				else
-				{
-					c1[0] = c2;
-					result += new String(c1);
-				}
+					result += c;
 			
 		return result;
 	}

@@ -61,7 +61,7 @@ public class TransmissionDetailActivity extends ListActivity {
         // go through this one.
         app.xtv = xtvh;
         xtvh.setLocalIpAddress(localIPAddress);
-        new MyAsyncTask().execute(Integer.valueOf(torrent_id));
+        new MyAsyncTask().execute(torrent_id);
         tdStartPauseButton = (Button)findViewById(R.id.tdStartPauseButton);
         tdStartPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override

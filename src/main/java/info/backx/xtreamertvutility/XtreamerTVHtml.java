@@ -158,7 +158,7 @@ public class XtreamerTVHtml {
             
             while (it.hasNext())
             {
-            	Entry<String, List<String>> me = (Entry<String, List<String>>) it.next();
+            	Entry<String, List<String>> me = it.next();
             	String key=me.getKey();
             	if (key != null)
             	{
@@ -328,7 +328,7 @@ public class XtreamerTVHtml {
             
             while (it.hasNext())
             {
-            	Entry<String, List<String>> me = (Entry<String, List<String>>) it.next();
+            	Entry<String, List<String>> me = it.next();
             	String key=me.getKey();
             	if (key != null)
             	{
@@ -567,7 +567,7 @@ public class XtreamerTVHtml {
             
             while (it.hasNext())
             {
-            	Entry<String, List<String>> me = (Entry<String, List<String>>) it.next();
+            	Entry<String, List<String>> me = it.next();
             	String key=me.getKey();
             	if (key != null)
             	{
@@ -793,7 +793,7 @@ public class XtreamerTVHtml {
             
             while (it.hasNext())
             {
-            	Entry<String, List<String>> me = (Entry<String, List<String>>) it.next();
+            	Entry<String, List<String>> me = it.next();
             	String key=me.getKey();
             	if (key != null)
             	{
