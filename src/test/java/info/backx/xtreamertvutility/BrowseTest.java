@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16-19: browsing the box's folders over WebDAV, playing, deleting through smbd, favourites. */
+/** Browsing the box's folders over WebDAV, playing, deleting through smbd, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	private XtreamerTVApplication app;

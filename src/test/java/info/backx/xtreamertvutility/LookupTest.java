@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20-22: show pages from the show-site stand-in, their links to the daemon, managing shows. */
+/** Show pages from the show-site stand-in, their links to the daemon, managing shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
 	private XtreamerTVApplication app;

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: the main screen's buttons and menu, Paste, and About. */
+/** The main screen's buttons and menu, Paste, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 4-7: preferences, auto detect, mDNS scan and crude scan, against the box stand-in. */
+/** Preferences, auto detect, mDNS scan and crude scan, against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkScannerTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 14-15: the remote control against the box stand-in. */
+/** The remote control against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 	private XtreamerTVApplication app;

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-13: magnets and .torrent files to the box's transmission-daemon, the torrent list and its files. */
+/** Magnets and .torrent files to the box's transmission-daemon, the torrent list and its files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepSystemClock.class)
 public class TorrentsTest {

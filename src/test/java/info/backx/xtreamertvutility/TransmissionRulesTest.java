@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under jobs 8-13: the readers of the daemon's replies and the list texts. */
+/** The rules under the torrent screens: the readers of the daemon's replies and the list texts. */
 @RunWith(RobolectricTestRunner.class)
 public class TransmissionRulesTest {
 
