@@ -1,6 +1,7 @@
 package info.backx.xtreamertvutility;
 
 import android.app.ListActivity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -73,9 +74,9 @@ public class TransmissionAdapter extends BaseAdapter {
 		}
 		
 		if (l.isItemChecked(position))
-			holder.ll.setBackgroundColor(0xFFFFFF00);  // opaque yellow argb
+			holder.ll.setBackgroundColor(Color.YELLOW);
 		else
-		    holder.ll.setBackgroundColor(0xFFFFFFFF);  // opaque white argb
+		    holder.ll.setBackgroundColor(Color.WHITE);
 		
 		if (td.name != null)
 			holder.t1.setText(td.name);
