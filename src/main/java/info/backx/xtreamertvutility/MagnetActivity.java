@@ -207,7 +207,8 @@ public class MagnetActivity extends Activity implements UIFeedbackInterface {
 
 		switch (requestCode) {
 
-		// Only a RESULT_OK reply to SHOW_PREFERENCES_THEN_MAGNET starts a fresh instance of this activity.
+		// Only a RESULT_OK reply to SHOW_PREFERENCES_THEN_MAGNET starts a fresh instance of this
+		// activity.
 		case XtreamerTVApplication.SHOW_PREFERENCES_THEN_MAGNET:
 			// Force a restart
 			startActivity(new Intent(thiz, MagnetActivity.class));

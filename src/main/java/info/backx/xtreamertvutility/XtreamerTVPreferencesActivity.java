@@ -13,8 +13,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 /**
- * Edits the stored settings. XtreamerTVHtml opens it with SHOW_PREFERENCES_THEN_DOWNLOAD when no address is
- * stored; RESULT_OK is set only by a save.
+ * Edits the stored settings. XtreamerTVHtml opens it with SHOW_PREFERENCES_THEN_DOWNLOAD when no
+ * address is stored; RESULT_OK is set only by a save.
  */
 public class XtreamerTVPreferencesActivity extends Activity {
 	private XtreamerTVPreferencesActivity thiz;

@@ -63,8 +63,8 @@ public class XtreamerTVUtilityActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent in;
-				// Without known addresses, preferences open with SHOW_PREFERENCES_THEN_DOWNLOAD; a RESULT_OK
-				// return then opens the Transmission screen.
+				// Without known addresses, preferences open with SHOW_PREFERENCES_THEN_DOWNLOAD; a
+				// RESULT_OK return then opens the Transmission screen.
 				if (app.addressesKnown()) {
 					in = new Intent(thiz, XtreamerTransmissionActivity.class);					
 					startActivity(in);
